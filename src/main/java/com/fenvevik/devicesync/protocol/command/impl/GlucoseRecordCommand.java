@@ -1,0 +1,62 @@
+package com.fenvevik.devicesync.protocol.command.impl;
+
+import com.fenvevik.devicesync.enumeration.BloodGlucoseCommentType;
+import com.fenvevik.devicesync.enumeration.BloodGlucoseTestType;
+import com.fenvevik.devicesync.enumeration.DeviceCommand;
+import com.fenvevik.devicesync.enumeration.MealTag;
+import com.fenvevik.devicesync.enumeration.RecordStatus;
+import com.fenvevik.devicesync.enumeration.SensorStatus;
+import com.fenvevik.devicesync.model.BloodGlucoseRecord;
+import com.fenvevik.devicesync.model.BloodGlucoseRecordBuilder;
+import com.fenvevik.devicesync.model.BloodGlucoseValue;
+import com.fenvevik.devicesync.protocol.command.AbstractCommand;
+import com.fenvevik.devicesync.util.BleUtil;
+import com.fenvevik.devicesync.util.TimeUtil;
+
+import java.util.Arrays;
+
+public class GlucoseRecordCommand extends AbstractCommand {
+    private int index;
+
+    public GlucoseRecordCommand(int index) {
+        this.index = index;
+        byte[] cmd = new byte[0];
+        this.parse(cmd, false);
+    }
+
+    public BloodGlucoseRecord parseRecord(byte[] data) {
+        BloodGlucoseRecord rec = null;
+        if(data != null && data.length >= 10) {
+            int i = 0;
+            int nowSec = BleUtil.bytesToIntLe(Arrays.copyOfRange(data, i, i + 4));
+            i += 4;
+            int glucoseValue = BleUtil.bytesToIntLe(Arrays.copyOfRange(data, i, i + 2));
+            i += 2;
+            int testTypeVal = BleUtil.bytesToIntLe(Arrays.copyOfRange(data, i, i + 1));
+            ++i;
+            int mealTagVal = BleUtil.bytesToIntLe(Arrays.copyOfRange(data, i, i + 1));
+            ++i;
+            int commentVal = BleUtil.bytesToIntLe(Arrays.copyOfRange(data, i, i + 1));
+            RecordStatus recordStatus = valueOrDefault(RecordStatus.values(), BleUtil.bytesToIntLe(Arrays.copyOfRange(data, ++i, i + 1)), RecordStatus.CORRUPT);
+            int sensorStatusVal = 0;
+            if(data.length >= 11) {
+                sensorStatusVal = BleUtil.bytesToIntLe(Arrays.copyOfRange(data, ++i, i + 1));
+            }
+
+            SensorStatus sensorStatus = valueOrDefault(SensorStatus.values(), sensorStatusVal, SensorStatus.NO_ERROR);
+            boolean markedCorrupt = recordStatus == RecordStatus.CORRUPT;
+            rec = (new BloodGlucoseRecordBuilder()).setTimestamp(TimeUtil.fromDeviceSeconds(nowSec)).setValue(new BloodGlucoseValue(glucoseValue)).setTestType(valueOrDefault(BloodGlucoseTestType.values(), testTypeVal, BloodGlucoseTestType.values()[0])).setMealTag(valueOrDefault(MealTag.values(), mealTagVal, MealTag.values()[0])).setCommentType(valueOrDefault(BloodGlucoseCommentType.values(), commentVal, BloodGlucoseCommentType.NO_COMMENT)).setCorrupt(markedCorrupt).setSensorStatus(sensorStatus).setRecordIndex(this.index).setRawComment((byte)commentVal).build();
+        }
+
+        return rec;
+    }
+
+    private static <E> E valueOrDefault(E[] values, int index, E fallback) {
+        return index >= 0 && index < values.length ? values[index] : fallback;
+    }
+
+    @Override
+    public DeviceCommand getCommandType() {
+        return DeviceCommand.READ_GLUCOSE_RECORD;
+    }
+}

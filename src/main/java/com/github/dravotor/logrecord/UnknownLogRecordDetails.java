@@ -1,0 +1,18 @@
+package com.github.dravotor.logrecord;
+
+import com.github.dravotor.HistoryLogRecord;
+
+import java.util.EnumSet;
+
+import lombok.ToString;
+
+@ToString
+public class UnknownLogRecordDetails extends HistoryLogRecord {
+
+    /**
+     * Keeps only the flags, and no payload bytes are read.
+     */
+    public UnknownLogRecordDetails(EnumSet<Flag> flags) {
+        super(flags);
+    }
+}

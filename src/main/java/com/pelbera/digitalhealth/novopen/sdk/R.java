@@ -1,0 +1,8 @@
+package com.pelbera.digitalhealth.novopen.sdk;
+
+public final class R {
+
+    private R() { /*Intentionally empty*/ }
+
+
+}
