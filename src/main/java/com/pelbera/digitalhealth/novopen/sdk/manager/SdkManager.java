@@ -43,6 +43,7 @@ import com.pelbera.digitalhealth.novopen.sdk.SdkError;
 import com.pelbera.digitalhealth.novopen.sdk.SdkModel;
 import com.pelbera.digitalhealth.novopen.sdk.SdkModel.Action;
 import com.pelbera.digitalhealth.novopen.sdk.SdkModelConsumer;
+import com.pelbera.digitalhealth.novopen.sdk.TimeNowProvider;
 import com.pelbera.digitalhealth.novopen.sdk.nfc.ApduException;
 import com.pelbera.digitalhealth.novopen.sdk.nfc.NovoPenNfc;
 import com.pelbera.digitalhealth.novopen.sdk.nfc.NovoPenSession;
