@@ -2,7 +2,7 @@ package com.fenvevik.devicesync.connection;
 
 import android.content.Context;
 
-import com.fenvevik.devicesync.connection.RecordCountersOperation.Counters;
+import com.fenvevik.devicesync.connection.GlucoseCounterOperation.Counters;
 import com.fenvevik.devicesync.protocol.command.AbstractCommand;
 import com.fenvevik.devicesync.protocol.command.impl.BulkGlucoseRecordCommand;
 import com.fenvevik.devicesync.protocol.command.impl.EnhancedGlucoseRecordCommand;

@@ -15,7 +15,7 @@ import com.fenvevik.devicesync.logging.LogManager;
 import com.fenvevik.devicesync.model.DeviceConnection;
 import com.fenvevik.devicesync.model.OneTouchDevice;
 import com.fenvevik.devicesync.model.OneTouchDeviceBuilder;
-import com.fenvevik.devicesync.util.Util;
+import com.fenvevik.devicesync.util.BleUtil;
 
 /**
  * {@link BluetoothGattCallback} that processes {@link BluetoothGatt} information and builds a
@@ -129,7 +129,7 @@ class GattCallback extends BluetoothGattCallback {
       LogManager.getInstance()
           .logDebug(connectTask.scanner.context,
               String.format(StringKey.VALUE_UPDATED.getString(),
-                  Util.bytesToHex(characteristic.getValue())));
+                  BleUtil.bytesToHex(characteristic.getValue())));
 
       storeCharacteristic(characteristic);
 

@@ -18,7 +18,7 @@ import com.fenvevik.devicesync.protocol.command.impl.DieIdCommand;
 import com.fenvevik.devicesync.protocol.command.impl.EnablePremiumModeCommand;
 import com.fenvevik.devicesync.connection.frame.RequestFrame;
 import com.fenvevik.devicesync.connection.frame.ResponseFrame;
-import com.fenvevik.devicesync.connection.frame.Segment2;
+import com.fenvevik.devicesync.connection.frame.Segment;
 import com.fenvevik.devicesync.enumeration.DeviceCommand;
 import com.fenvevik.devicesync.enumeration.OneTouchError;
 import com.fenvevik.devicesync.enumeration.TransferState;
@@ -145,7 +145,7 @@ public final class GattSessionManager {
 	 * @param segment			the segment to be acknowledged, if any
 	 * @param state				what to send next
 	 */
-	private void handleAcknowledgement(Segment2 segment, TransferState state) {
+	private void handleAcknowledgement(Segment segment, TransferState state) {
 		// The state is stored first so onCharacteristicWrite knows what the write just sent was
 		// for.
 		currentState = state;
@@ -166,24 +166,24 @@ public final class GattSessionManager {
 			if (segment != null) {
 				LogManager.getInstance().logDebug(context, 
 						String.format(StringKey.SENT_ACK_AND_WAITING.getString(), 
-								BleUtil.bytesToHex(((Segment2)segment).getData())));
-				writeData(((Segment2)segment).getHeader());
+								BleUtil.bytesToHex(((Segment)segment).getData())));
+				writeData(((Segment)segment).getHeader());
 			}
 			break;
 		case SEND_ACKNOWLEDGEMENT_AND_FAIL:
 			if (segment != null) {
 				LogManager.getInstance().logDebug(context, 
 						String.format(StringKey.SENT_ACK_AND_FAILED.getString(), 
-								BleUtil.bytesToHex(((Segment2)segment).getData())));
-				writeData(((Segment2)segment).getHeader());
+								BleUtil.bytesToHex(((Segment)segment).getData())));
+				writeData(((Segment)segment).getHeader());
 			}
 			break;
 		case SEND_ACKNOWLEDGEMENT_AND_SUCCEED:
 			if (segment != null) {
 				LogManager.getInstance().logDebug(context, 
 						String.format(StringKey.SENT_ACK_AND_SUCCEEDED.getString(), 
-								BleUtil.bytesToHex(((Segment2)segment).getData())));
-				writeData(((Segment2)segment).getHeader());
+								BleUtil.bytesToHex(((Segment)segment).getData())));
+				writeData(((Segment)segment).getHeader());
 			}
 			break;
 		default:
@@ -236,7 +236,7 @@ public final class GattSessionManager {
 	 * @param bytes the received packet
 	 */
 	private void handleResponse(byte[] bytes) {
-		Segment2 segment = new Segment2(bytes);
+		Segment segment = new Segment(bytes);
 		byte[] data = null;
 		// Defaults to a failing acknowledgement; only a complete, valid frame with a payload moves
 		// to success.
@@ -445,7 +445,7 @@ public final class GattSessionManager {
 		}
 		RequestFrame packet = command.getPacket();
 		if(packet != null) {
-			Segment2 segment = packet.nextSegment();
+			Segment segment = packet.nextSegment();
 
 			if (segment != null) {
 				if(segment.getType() != null) {

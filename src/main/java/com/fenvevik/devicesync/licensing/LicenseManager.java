@@ -155,16 +155,16 @@ public class LicenseManager extends AnalyticsSender {
     public void refreshLicense() {
         if (syncing) {
             return;
-        } else if (!canSync()) {
+        } else if (!isNetworkAvailable()) {
             return;
-        } else if (!isSyncDue("KEY_LAST_SYNC_TIME")) {
+        } else if (!isUploadDue("KEY_LAST_SYNC_TIME")) {
             return;
         } else if (!shouldRefreshLicense()) {
             return;
         }
 
         syncing = true;
-        Call<LicenseResponse> licenseResponse = ApiClientFactory.getAppService().getLicense(getLicenseRequest());
+        Call<LicenseResponse> licenseResponse = ApiClientFactory.getAppService().getLicense(getHeaders());
         licenseResponse.enqueue(new Callback<LicenseResponse>() {
             @Override
             public void onResponse(Call<LicenseResponse> call,
@@ -185,7 +185,7 @@ public class LicenseManager extends AnalyticsSender {
                 // The analytics level is applied before the status is stored, so it is updated
                 // even if storeLicenseStatus throws on an unknown status. In that case syncing
                 // would stay true.
-                analyticsTracker.setAnalyticsLevel(licenseDetail.getAnalyticsLevel());
+                analyticsTracker.setTrackingFlag(licenseDetail.getAnalyticsLevel());
 
                 storeLicenseStatus(licenseDetail.getLicenseStatus());
                 submitLicenseUpdate(

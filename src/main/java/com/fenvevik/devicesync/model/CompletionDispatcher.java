@@ -35,10 +35,10 @@ public final class CompletionDispatcher<T> implements ResultCallback<T> {
      */
     private void recordAnalytics(T parcelable) {
         if (parcelable instanceof BloodGlucoseRecordResponse) {
-            AnalyticsTracker.getInstance(context).logRecords(((BloodGlucoseRecordResponse) parcelable).getBloodGlucoseRecords(), AnalyticsEventLabel.BG_RECORD_INFO);
+            AnalyticsTracker.getInstance(context).recordReadings(((BloodGlucoseRecordResponse) parcelable).getBloodGlucoseRecords(), AnalyticsEventLabel.BG_RECORD_INFO);
         } else if (parcelable instanceof OneTouchDeviceInfo) {
-            AnalyticsTracker.getInstance(context).logTargets(((OneTouchDeviceInfo) parcelable).getBloodGlucoseTargets(), AnalyticsEventLabel.TARGET_RANGES);
-            AnalyticsTracker.getInstance(context).logEvent(AnalyticsEventLabel.FIRMWARE_VERSION, ((OneTouchDeviceInfo) parcelable).getSoftwareVersion());
+            AnalyticsTracker.getInstance(context).recordTargetRanges(((OneTouchDeviceInfo) parcelable).getBloodGlucoseTargets(), AnalyticsEventLabel.TARGET_RANGES);
+            AnalyticsTracker.getInstance(context).recordEvent(AnalyticsEventLabel.FIRMWARE_VERSION, ((OneTouchDeviceInfo) parcelable).getSoftwareVersion());
 
             // Any unit other than MMOLL, including null, is stored as mg/dL.
             String uom;
@@ -53,7 +53,7 @@ public final class CompletionDispatcher<T> implements ResultCallback<T> {
             // Saves the unit of measure so later analytics can read it from preferences.
             AnalyticsPrefs.putString(context, "UNIT_OF_MEASURE", uom);
         } else if (parcelable instanceof Integer) {
-            AnalyticsTracker.getInstance(context).logCount(((Integer) parcelable).intValue());
+            AnalyticsTracker.getInstance(context).recordTargetRange(((Integer) parcelable).intValue());
         }
 
     }
@@ -67,7 +67,7 @@ public final class CompletionDispatcher<T> implements ResultCallback<T> {
     public void reportError(OneTouchError error){
         // Logs the error before notifying the listener, so analytics still records it if the
         // listener throws.
-        AnalyticsTracker.getInstance(context).logEvent(AnalyticsEventLabel.ERROR, EnumLabels.describeError(error));
+        AnalyticsTracker.getInstance(context).recordEvent(AnalyticsEventLabel.ERROR, EnumLabels.describeError(error));
         listener.onFailure(error);
     }
 

@@ -120,7 +120,7 @@ public abstract class OneTouchBaseDeviceManager {
             LicenseManager.getInstance(context).refreshLicense();
             AnalyticsTracker.getInstance(context).initialize();
             AnalyticsTracker.getInstance(context).startSession();
-            AnalyticsTracker.getInstance(context).trackEvent(AnalyticsEventLabel.BLUETOOTH_MANAGER_STATE, EnumLabels.describeManagerState(mState));
+            AnalyticsTracker.getInstance(context).recordEvent(AnalyticsEventLabel.BLUETOOTH_MANAGER_STATE, EnumLabels.describeManagerState(mState));
         }
 
         BluetoothEventReceiver eventReceiver = new BluetoothEventReceiver();
@@ -128,7 +128,7 @@ public abstract class OneTouchBaseDeviceManager {
             @Override
             public void onScanStarted() {
                 AnalyticsTracker.getInstance(context)
-                        .trackEvent(AnalyticsEventLabel.METER_DISCONNECTION_TIME, DateFormatter.formatNow());
+                        .recordEvent(AnalyticsEventLabel.METER_DISCONNECTION_TIME, DateFormatter.formatNow());
             }
 
             @Override
@@ -156,7 +156,7 @@ public abstract class OneTouchBaseDeviceManager {
                     if (bgmDevice.getIdentifier().equalsIgnoreCase(device.getAddress())) {
                         for (OneTouchDeviceManagerListener listener : mListeners) {
                             AnalyticsTracker.getInstance(context)
-                                    .trackEvent(AnalyticsEventLabel.METER_CONNECTION_TIME, DateFormatter.formatNow());
+                                    .recordEvent(AnalyticsEventLabel.METER_CONNECTION_TIME, DateFormatter.formatNow());
                             listener.onDeviceConnected(bgmDevice);
                         }
                     }
@@ -241,12 +241,12 @@ public abstract class OneTouchBaseDeviceManager {
     private boolean serviceIsReady(Context context) {
         OneTouchDeviceManagerState state;
         if (mBluetoothAdapter == null || !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            AnalyticsTracker.getInstance(context).trackEvent(AnalyticsEventLabel.BLUETOOTH_MANAGER_STATE, EnumLabels.describeManagerState(OneTouchDeviceManagerState.BLUETOOTH_NOT_SUPPORTED));
+            AnalyticsTracker.getInstance(context).recordEvent(AnalyticsEventLabel.BLUETOOTH_MANAGER_STATE, EnumLabels.describeManagerState(OneTouchDeviceManagerState.BLUETOOTH_NOT_SUPPORTED));
             state = OneTouchDeviceManagerState.BLUETOOTH_NOT_SUPPORTED;
         } else if (mBluetoothAdapter.isEnabled()) {
             return true;
         } else {
-            AnalyticsTracker.getInstance(context).trackEvent(AnalyticsEventLabel.BLUETOOTH_MANAGER_STATE, EnumLabels.describeManagerState(OneTouchDeviceManagerState.BLUETOOTH_OFF));
+            AnalyticsTracker.getInstance(context).recordEvent(AnalyticsEventLabel.BLUETOOTH_MANAGER_STATE, EnumLabels.describeManagerState(OneTouchDeviceManagerState.BLUETOOTH_OFF));
             state = OneTouchDeviceManagerState.BLUETOOTH_OFF;
         }
         notifyObserversWithChangedState(state);
@@ -267,14 +267,14 @@ public abstract class OneTouchBaseDeviceManager {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 switch (state) {
                     case BluetoothAdapter.STATE_ON:
-                        AnalyticsTracker.getInstance(context).trackEvent(AnalyticsEventLabel.BLUETOOTH_MANAGER_STATE, EnumLabels.describeManagerState(OneTouchDeviceManagerState.READY));
+                        AnalyticsTracker.getInstance(context).recordEvent(AnalyticsEventLabel.BLUETOOTH_MANAGER_STATE, EnumLabels.describeManagerState(OneTouchDeviceManagerState.READY));
                         notifyObserversWithChangedState(OneTouchDeviceManagerState.READY);
                         break;
                     // When Bluetooth turns off, the GATT session is finished before observers
                     // learn of the change. Intermediate states such as turning on or off are
                     // ignored.
                     case BluetoothAdapter.STATE_OFF:
-                        AnalyticsTracker.getInstance(context).trackEvent(AnalyticsEventLabel.BLUETOOTH_MANAGER_STATE, EnumLabels.describeManagerState(OneTouchDeviceManagerState.BLUETOOTH_OFF));
+                        AnalyticsTracker.getInstance(context).recordEvent(AnalyticsEventLabel.BLUETOOTH_MANAGER_STATE, EnumLabels.describeManagerState(OneTouchDeviceManagerState.BLUETOOTH_OFF));
                         GattSessionManager.getInstance(appContext).onSuccess();
                         notifyObserversWithChangedState(OneTouchDeviceManagerState.BLUETOOTH_OFF);
                         break;
@@ -689,7 +689,7 @@ public abstract class OneTouchBaseDeviceManager {
         // A device the system already reports as bonded is saved and reported right away, with no
         // bonding and no receiver registration.
         if (deviceToBond.getBondState() == BluetoothDevice.BOND_BONDED) {
-            AnalyticsTracker.getInstance(context).trackEvent(AnalyticsEventLabel.METER_TYPE, EnumLabels.describeDeviceType(deviceToPair.mOneTouchDeviceType));
+            AnalyticsTracker.getInstance(context).recordEvent(AnalyticsEventLabel.METER_TYPE, EnumLabels.describeDeviceType(deviceToPair.mOneTouchDeviceType));
             savePairedDevice(deviceToPair);
             listener.onSuccess(deviceToPair);
             return;
@@ -703,7 +703,7 @@ public abstract class OneTouchBaseDeviceManager {
             public void onScanStarted() {
                 context.unregisterReceiver(eventReceiver);
                 listener.onFailure(OneTouchError.OPERATION_FAILED);
-                AnalyticsTracker.getInstance(context).trackEvent(AnalyticsEventLabel.ERROR, EnumLabels.describeError(OneTouchError.OPERATION_FAILED));
+                AnalyticsTracker.getInstance(context).recordEvent(AnalyticsEventLabel.ERROR, EnumLabels.describeError(OneTouchError.OPERATION_FAILED));
             }
 
             @Override
@@ -716,7 +716,7 @@ public abstract class OneTouchBaseDeviceManager {
             public void onDeviceLost(BluetoothDevice device) {
                 context.unregisterReceiver(eventReceiver);
                 savePairedDevice(deviceToPair);
-                AnalyticsTracker.getInstance(context).trackEvent(AnalyticsEventLabel.METER_TYPE, EnumLabels.describeDeviceType(deviceToPair.mOneTouchDeviceType));
+                AnalyticsTracker.getInstance(context).recordEvent(AnalyticsEventLabel.METER_TYPE, EnumLabels.describeDeviceType(deviceToPair.mOneTouchDeviceType));
                 listener.onSuccess(deviceToPair);
             }
 

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fenvevik.devicesync.enumeration.OneTouchDeviceType;
 
@@ -11,6 +12,7 @@ import com.fenvevik.devicesync.enumeration.OneTouchDeviceType;
  * Device found by a scan. Equality and ordering use only the serial number, so two devices with
  * the same serial are interchangeable in sets and sorts.
  */
+@JsonIgnoreProperties("stability")
 public final class OneTouchDevice implements Parcelable, Comparable<OneTouchDevice> {
 
     public static final Creator<OneTouchDevice> CREATOR = new Creator<OneTouchDevice>() {

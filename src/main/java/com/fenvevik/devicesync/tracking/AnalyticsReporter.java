@@ -53,7 +53,7 @@ public class AnalyticsReporter extends AnalyticsSender {
     }
 
     /**
-     * Sends one request per map entry. onGaEventsSent fires only when the success count equals the
+     * Sends one request per map entry. onSyncComplete fires only when the success count equals the
      * map size, so an empty map never fires it, and a failed request only prints its stack trace.
      */
     private void sendGaEvents(final HashMap<GAEventLabel, String> map, final SyncCallback callback) {
@@ -74,7 +74,7 @@ public class AnalyticsReporter extends AnalyticsSender {
                         if (response.isSuccessful()) {
                             sentCount++;
                             if (sentCount == map.size()) {
-                                callback.onGaEventsSent();
+                                callback.onSyncComplete();
                             }
                         }
                     }
@@ -89,7 +89,7 @@ public class AnalyticsReporter extends AnalyticsSender {
     }
 
     /**
-     * The whole list goes in one call. onEventsUploaded runs only on a 2xx response, and nothing
+     * The whole list goes in one call. onDeleteStale runs only on a 2xx response, and nothing
      * else happens on failure.
      */
     private void sendSyncEvents(List<AnalyticsEvent> list, final SyncCallback callback) {
@@ -98,7 +98,7 @@ public class AnalyticsReporter extends AnalyticsSender {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
                     if (response.isSuccessful()) {
-                        callback.onEventsUploaded();
+                        callback.onDeleteStale();
                     }
                 }
 
@@ -144,13 +144,13 @@ public class AnalyticsReporter extends AnalyticsSender {
     }
 
     /**
-     * Keeps only labels that pass isGaEventEnabled. If none pass, the empty map means the callback
+     * Keeps only labels that pass shouldTrackGaEvent. If none pass, the empty map means the callback
      * never fires.
      */
     void queueGaEvents(HashMap<GAEventLabel, String> map, SyncCallback callback) {
         HashMap<GAEventLabel, String> pendingGaEvents = new HashMap<>();
         for (Map.Entry<GAEventLabel, String> e : map.entrySet()) {
-            if (isGaEventEnabled(e.getKey())) {
+            if (shouldTrackGaEvent(e.getKey())) {
                 pendingGaEvents.put(e.getKey(), e.getValue());
             }
         }

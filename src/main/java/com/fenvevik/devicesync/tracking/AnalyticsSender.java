@@ -65,8 +65,8 @@ public class AnalyticsSender {
      */
     boolean shouldTrackEvent(AnalyticsEventLabel label) {
         boolean canAddEvent = false;
-        String trackingFlagString = AnalyticsPrefs.getString(context, "ANALYTICS_TRACKING_FLAG");
-        boolean isFlagEnabled = AnalyticsPrefs.getBoolean(context, "IS_ANALYTICS_FLAG_ENABLED");
+        String trackingFlagString = AnalyticsPrefs.getString2(context, "ANALYTICS_TRACKING_FLAG");
+        boolean isFlagEnabled = AnalyticsPrefs.getBoolean2(context, "IS_ANALYTICS_FLAG_ENABLED");
 
         if (isFlagEnabled) {
             // A missing stored level counts as LOW_BANDWIDTH, and under it only SERVER_SYNC_TIME,
@@ -122,8 +122,8 @@ public class AnalyticsSender {
      */
     boolean shouldTrackGaEvent(GAEventLabel label) {
         boolean canAddEvent = false;
-        String trackingFlagString = AnalyticsPrefs.getString(context, "ANALYTICS_TRACKING_FLAG");
-        boolean isFlagEnabled = AnalyticsPrefs.getBoolean(context, "IS_ANALYTICS_FLAG_ENABLED");
+        String trackingFlagString = AnalyticsPrefs.getString2(context, "ANALYTICS_TRACKING_FLAG");
+        boolean isFlagEnabled = AnalyticsPrefs.getBoolean2(context, "IS_ANALYTICS_FLAG_ENABLED");
 
         if (isFlagEnabled) {
             AnalyticsTrackingFlag trackingFlag = AnalyticsTrackingFlag.valueOf(
@@ -158,13 +158,27 @@ public class AnalyticsSender {
     protected boolean isUploadDue(String timingkey) {
         boolean uploadDue = false;
         Instant now = Instant.now();
-        Instant lastUploadTime = Instant.ofEpochMilli(AnalyticsPrefs.getLong(context, timingkey));
+        Instant lastUploadTime = Instant.ofEpochMilli(AnalyticsPrefs.getLong2(context, timingkey));
 
         if (Duration.between(lastUploadTime, now).toHours() >= 24) {
             uploadDue = true;
         }
 
         return uploadDue;
+    }
+
+    /**
+     * True while the licence has set a tracking level (IS_ANALYTICS_FLAG_ENABLED).
+     */
+    protected boolean isTrackingEnabled() {
+        return AnalyticsPrefs.getBoolean2(context, "IS_ANALYTICS_FLAG_ENABLED");
+    }
+
+    /**
+     * The key the event upload is sent with: the encrypted package name, as in the headers.
+     */
+    protected String getApiKey() {
+        return getBundleId();
     }
 
     /**

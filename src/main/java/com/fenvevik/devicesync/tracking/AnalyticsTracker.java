@@ -91,7 +91,7 @@ public class AnalyticsTracker extends AnalyticsSender {
         public void onDeleteStale() {
             // Deletes events older than the last flush time, which are the ones already loaded for
             // upload.
-            long lastUploadTime = AnalyticsPrefs.getLong(context, "EVENT_UPLOAD_TIME");
+            long lastUploadTime = AnalyticsPrefs.getLong2(context, "EVENT_UPLOAD_TIME");
             Instant lastUpload = Instant.ofEpochMilli(lastUploadTime);
             new DeleteRecordsTask(context, lastUpload, recordCallback).execute();
         }
@@ -129,12 +129,27 @@ public class AnalyticsTracker extends AnalyticsSender {
     };
 
     /**
+     * Makes sure this install has its analytics id before any event is built.
+     */
+    public void initialize() {
+        UniqueIdProvider.getUniqueId(context);
+    }
+
+    /**
+     * A new session sends what earlier sessions stored, and Google Analytics when it is due.
+     */
+    public void startSession() {
+        flushStoredEvents();
+        uploadGoogleAnalytics();
+    }
+
+    /**
      * Records a single target value. The stored BG_TARGET_RANGE decides which label it goes under.
      */
     public void recordTargetRange(int value) {
         if (FeatureFlags.isEnabled()) {
             ArrayList<AnalyticsEventRecord> recordList = new ArrayList<>();
-            String targetRangeType = AnalyticsPrefs.getString(context, "BG_TARGET_RANGE");
+            String targetRangeType = AnalyticsPrefs.getString2(context, "BG_TARGET_RANGE");
             payload = new BgRecordData();
             payload.setValue(value);
             AnalyticsEventLabel analyticsEventLabel = null;
@@ -247,7 +262,7 @@ public class AnalyticsTracker extends AnalyticsSender {
 
         if (FeatureFlags.isEnabled()) {
             if (shouldTrackEvent(label)) {
-                String uom = AnalyticsPrefs.getString(context, "UNIT_OF_MEASURE");
+                String uom = AnalyticsPrefs.getString2(context, "UNIT_OF_MEASURE");
 
                 // Ascending order lets the watermark advance reading by reading. Unsorted input
                 // would skip an older reading that follows a newer one.
@@ -256,7 +271,7 @@ public class AnalyticsTracker extends AnalyticsSender {
                 for (BloodGlucoseRecord thisRecord : histories) {
                     // Strictly newer only. With the watermark at 1000, a second reading at 1000 is
                     // skipped.
-                    if (thisRecord.getDate() > AnalyticsPrefs.getLong(context, "LAST_BG_RECORD_DATE")) {
+                    if (thisRecord.getDate() > AnalyticsPrefs.getLong2(context, "LAST_BG_RECORD_DATE")) {
                         // The watermark moves before the save finishes, so a failed save does not
                         // resend these readings.
                         AnalyticsPrefs.putLong(context, "LAST_BG_RECORD_DATE", thisRecord.getDate());

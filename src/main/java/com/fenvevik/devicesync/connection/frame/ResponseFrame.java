@@ -2,6 +2,7 @@ package com.fenvevik.devicesync.connection.frame;
 
 import com.fenvevik.devicesync.enumeration.OneTouchError;
 import com.fenvevik.devicesync.enumeration.ResponseCode;
+import com.fenvevik.devicesync.exception.SyncException;
 
 /**
  * Reassembled device reply, whose status byte sits at index 4.
@@ -45,7 +46,7 @@ public class ResponseFrame extends Frame {
      * Returns null unless the frame passes all checks with status OK. Otherwise it strips 5
      * leading and 3 trailing bytes, so a 10-byte frame yields indices 5 and 6.
      */
-    public byte[] extractPayload(final byte[] completePayload) {
+    public byte[] extractPayload(final byte[] completePayload) throws SyncException {
         parseStatus();
         byte[] extracted = null;
 
