@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Block-addressed input for a FileSystem. Offsets and buffer lengths given to read and write must
- * be multiples of getBlockSize(); the caller keeps that alignment.
+ * Block-addressed input for a FileSystem. Offsets given to read and write are block numbers, and
+ * buffer lengths must be multiples of getBlockSize(); the caller keeps that alignment.
  */
 public interface BlockDeviceDriver {
     /**
@@ -22,7 +22,7 @@ public interface BlockDeviceDriver {
 
     /**
      * Read the device from the offset into a ByteBuffer.
-     * @param offset offset, must be aligned to device blocksize
+     * @param offset number of the first block to read
      * @param dest buffer to read into, buffer's size must be aligned to device blocksize
      * @throws IOException if an error occurs because a reason defined by the implementation
      */
@@ -30,7 +30,7 @@ public interface BlockDeviceDriver {
 
     /**
      * Write to the device using a ByteBuffer.
-     * @param offset offset, must be aligned to device blocksize
+     * @param offset number of the first block to write
      * @param src buffer to read from, buffer's size must be aligned to device blocksize
      * @throws IOException if an error occurs because a reason defined by the implementation
      */

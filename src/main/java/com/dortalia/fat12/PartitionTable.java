@@ -1,0 +1,7 @@
+package com.dortalia.fat12;
+
+/**
+ * What a PartitionTableFactory.PartitionTableCreator reads from a block device.
+ */
+public interface PartitionTable {
+}

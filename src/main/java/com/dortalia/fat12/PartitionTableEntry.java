@@ -1,0 +1,7 @@
+package com.dortalia.fat12;
+
+/**
+ * One partition of a PartitionTable; a volume without a partition table has none.
+ */
+public interface PartitionTableEntry {
+}
