@@ -1,0 +1,93 @@
+package com.dortalia.fat12;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+public class HandsetReaderTest {
+
+    /** 1300 bytes: three clusters, the last one partly used. */
+    private static final byte[] FILE = new byte[1300];
+
+    static {
+        for (int i = 0; i < FILE.length; i++) {
+            FILE[i] = (byte) (i * 7 + i / 256);
+        }
+    }
+
+    /** The chain the program runs: USB device, block device, partition table, FAT12 file system. */
+    private static FileSystem mount(BlockDeviceDriver device) throws IOException {
+        device.init();
+        PartitionTable table = new FileSystemPartitionTableCreator().read(device);
+        return ((FileSystemPartitionTable) table).fileSystem;
+    }
+
+    @Test
+    public void readsTheFileThroughUsbMassStorage() throws Exception {
+        BlockDeviceDriver device = BlockDeviceDriverFactory.createBlockDevice(new StandInHandset("PDM.IBF", FILE));
+        FileSystem fs = mount(device);
+
+        assertEquals(512, device.getBlockSize());
+        assertEquals((0x11 + 3) * 512, fs.getCapacity());
+        assertEquals(StandInHandset.VOLUME_LABEL, fs.getVolumeLabel());
+        assertArrayEquals(new Long[] {2L, 3L, 4L}, Fat12FileSystem.fat.getChain(2));
+
+        Fat12ClusterChain chain = new Fat12ClusterChain(2, Fat12FileSystem.blockDevice, Fat12FileSystem.fat, Fat12FileSystem.bootSector);
+        ByteBuffer content = ByteBuffer.allocate((int) chain.getLength());
+        chain.read(0, content);
+        assertEquals(3 * 512, content.position());
+        assertArrayEquals(FILE, Arrays.copyOf(content.array(), FILE.length));
+    }
+
+    /** Rewrites cluster 4's FAT entry (bytes 6 and 7 of the FAT) through WRITE(10). */
+    private static void setClusterFourNext(BlockDeviceDriver device, int next) throws IOException {
+        ByteBuffer fat = ByteBuffer.allocate(1024);
+        device.read(1, fat);
+        fat.put(6, (byte) next).put(7, (byte) ((fat.get(7) & 0xF0) | (next >> 8)));
+        fat.clear();
+        device.write(1, fat);
+    }
+
+    @Test
+    public void loopingChainAndChainOutsideTheFatFail() throws Exception {
+        BlockDeviceDriver device = BlockDeviceDriverFactory.createBlockDevice(new StandInHandset("PDM.IBF", FILE));
+        mount(device);
+
+        setClusterFourNext(device, 2);
+        assertChainFails("loops back to cluster 2");
+        setClusterFourNext(device, 0x700);
+        assertChainFails("cluster 1792 is outside the FAT");
+    }
+
+    private static void assertChainFails(String message) {
+        try {
+            Fat12FileSystem.fat.getChain(2);
+            fail("chain read");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains(message));
+        }
+    }
+
+    @Test
+    public void failingCommandStatusIsAnIOException() throws Exception {
+        BlockDeviceDriver device = BlockDeviceDriverFactory.createBlockDevice(new StandInHandset("PDM.IBF", FILE));
+        device.init();
+        try {
+            device.read(0x11 + 3, ByteBuffer.allocate(512));
+            fail("read past the last block");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("status 1"));
+        }
+        // the device is still usable after the failed command
+        ByteBuffer bootSector = ByteBuffer.allocate(512);
+        device.read(0, bootSector);
+        assertEquals((byte) 0xAA, bootSector.get(511));
+    }
+}
