@@ -1,7 +1,7 @@
-package com.github.dravotor.logrecord;
+package com.dortalia.fat12.logrecord;
 
-import com.github.dravotor.HistoryLogRecord;
-import com.github.dravotor.IBFRecord;
+import com.dortalia.fat12.HistoryLogRecord;
+import com.dortalia.fat12.IBFRecord;
 
 import java.util.EnumSet;
 

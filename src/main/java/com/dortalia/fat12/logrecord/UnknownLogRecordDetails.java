@@ -1,6 +1,6 @@
-package com.github.dravotor.logrecord;
+package com.dortalia.fat12.logrecord;
 
-import com.github.dravotor.HistoryLogRecord;
+import com.dortalia.fat12.HistoryLogRecord;
 
 import java.util.EnumSet;
 

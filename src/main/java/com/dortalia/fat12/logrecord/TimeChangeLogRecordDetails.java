@@ -1,11 +1,11 @@
-package com.github.dravotor.logrecord;
+package com.dortalia.fat12.logrecord;
 
-import com.github.dravotor.HistoryLogRecord;
-import com.github.dravotor.IBFRecord;
-import com.github.dravotor.IBFTime;
-import com.github.dravotor.Time;
+import com.dortalia.fat12.HistoryLogRecord;
+import com.dortalia.fat12.IBFRecord;
+import com.dortalia.fat12.IBFTime;
+import com.dortalia.fat12.Time;
 
-import java.time.LocalTime;
+import org.threeten.bp.LocalTime;
 import java.util.EnumSet;
 
 import lombok.ToString;
