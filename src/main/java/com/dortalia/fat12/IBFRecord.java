@@ -56,7 +56,7 @@ public class IBFRecord {
         }
 
         public void skip(int count) {
-            buffer.position(buffer.position() + count);
+            buffer.get(new byte[count]);
         }
 
         public int nextUnsignedByte() {

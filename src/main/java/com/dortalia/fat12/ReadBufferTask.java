@@ -133,10 +133,8 @@ public class ReadBufferTask extends AsyncTask<String, Integer, JSONObject > {
             if (omniPodFileSize < 0 || omniPodFileSize > Integer.MAX_VALUE - 1024) {
                 throw new IOException("invalid file size " + omniPodFileSize);
             }
-            // Rounds the size up to the next 1024-byte boundary and always adds at least one byte.
-            // For 3000 bytes, 3000 % 1024 = 952 and 1024 - 952 + 3000 = 3072. For exactly 2048
-            // bytes a whole extra 1024 is added, giving 3072.
-            ByteBuffer buffer = ByteBuffer.allocate(1024 - (omniPodFileSize % 1024) + omniPodFileSize);
+            // Holds the whole cluster chain, the file's size rounded up to whole clusters.
+            ByteBuffer buffer = ByteBuffer.allocate((int) clusterChain.getLength());
             if (buffer == null) {
                 throw new IOException("destination is null ");
             }
