@@ -128,8 +128,7 @@ public class ReadBufferTask extends AsyncTask<String, Integer, JSONObject > {
             // file is read from.
             Fat12ClusterChain clusterChain = new Fat12ClusterChain(2, blockDevice, fat, bootSector);
             omniPodFileSize = getOmniPodFileSize();
-            // The upper bound keeps the rounded allocation below from overflowing int, since it
-            // adds at most 1024.
+            // Rejects a negative or implausibly large size from the directory entry.
             if (omniPodFileSize < 0 || omniPodFileSize > Integer.MAX_VALUE - 1024) {
                 throw new IOException("invalid file size " + omniPodFileSize);
             }
