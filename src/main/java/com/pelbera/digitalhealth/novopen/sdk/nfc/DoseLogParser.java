@@ -73,7 +73,7 @@ public class DoseLogParser {
                 complete = true;
             } else if (matches(entry)) {
                 matches.add(entry);
-                if (matches.size() == matchCount || entry.isRecoverableOrCrcError()) {
+                if (matches.size() == matchCount || entry.isRecoverableOrCrcError() || newDoses.size() + matches.size() == segmentUsageCount) {
                     complete = true;
                 }
             } else {

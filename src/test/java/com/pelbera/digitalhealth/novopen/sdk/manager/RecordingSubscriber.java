@@ -1,0 +1,75 @@
+package com.pelbera.digitalhealth.novopen.sdk.manager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.pelbera.digitalhealth.novopen.sdk.SdkError;
+import com.pelbera.digitalhealth.novopen.sdk.SdkModel;
+import com.pelbera.digitalhealth.novopen.sdk.SdkModelConsumer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+/**
+ * A subscriber that records (and, if asked, prints) the models and errors the Manager delivers on
+ * the main looper, and runs that looper until the next one awaited arrives.
+ */
+public class RecordingSubscriber implements SdkModelConsumer {
+
+    public final List<SdkModel> models = new CopyOnWriteArrayList<>();
+    public final List<SdkError> errors = new CopyOnWriteArrayList<>();
+    private final boolean print;
+    private int modelsAwaited;
+    private int errorsAwaited;
+
+    public RecordingSubscriber(boolean print) {
+        this.print = print;
+    }
+
+    @Override
+    public void accept(SdkModel model) {
+        models.add(model);
+        if (print) {
+            System.out.println("model: " + model.getLatestAction() + ", nfc " + model.getNfcState());
+        }
+    }
+
+    @Override
+    public void onError(SdkError error) {
+        errors.add(error);
+        if (print) {
+            System.out.println("error: " + error.getCode() + ", " + error.getMessage());
+        }
+    }
+
+    /** The next model, after those awaited before, whose latest action is this one. */
+    public SdkModel await(SdkModel.Action action) throws InterruptedException {
+        return await(model -> model.getLatestAction() == action);
+    }
+
+    public SdkModel await(Predicate<SdkModel> wanted) throws InterruptedException {
+        modelsAwaited = next(models, modelsAwaited, wanted);
+        return models.get(modelsAwaited - 1);
+    }
+
+    /** The next error, after those awaited before, with this code. */
+    public SdkError awaitError(SdkError.Code code) throws InterruptedException {
+        errorsAwaited = next(errors, errorsAwaited, error -> error.getCode() == code);
+        return errors.get(errorsAwaited - 1);
+    }
+
+    private <T> int next(List<T> list, int from, Predicate<T> wanted) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int index = from; index < list.size(); index++) {
+                if (wanted.test(list.get(index))) {
+                    return index + 1;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("not delivered; got " + models.size() + " models, errors " + errors);
+    }
+}
