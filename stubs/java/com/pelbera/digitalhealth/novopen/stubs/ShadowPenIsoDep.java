@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the phone's NFC link to a tapped pen under Robolectric.
 package com.pelbera.digitalhealth.novopen.stubs;
 
 import android.nfc.Tag;

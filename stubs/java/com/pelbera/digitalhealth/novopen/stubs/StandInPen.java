@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for a device: the NFC insulin pen that the SDK reads.
 package com.pelbera.digitalhealth.novopen.stubs;
 
 import android.nfc.TagLostException;
@@ -197,7 +198,6 @@ public class StandInPen {
                 .u16(4, 0).withLength(text(firmware)));
         Out attributes = new Out().withAttributes(
                 attribute(0x0928, model),
-                attribute(0x0984, new Out().withLength(new Out().u32((int) (systemId >>> 32)).u32((int) systemId))),
                 attribute(0x092D, specification),
                 attribute(0x098F, new Out().u32(clock)));
         return presentation(invoke, 0x0203, new Out().u16(0).add(attributes.bytes()));

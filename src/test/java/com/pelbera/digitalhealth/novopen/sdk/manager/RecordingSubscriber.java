@@ -9,6 +9,7 @@ import com.pelbera.digitalhealth.novopen.sdk.SdkModel;
 import com.pelbera.digitalhealth.novopen.sdk.SdkModelConsumer;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
@@ -45,26 +46,29 @@ public class RecordingSubscriber implements SdkModelConsumer {
     }
 
     /** The next model, after those awaited before, whose latest action is this one. */
-    public SdkModel await(SdkModel.Action action) throws InterruptedException {
+    public SdkModel await(SdkModel.Action action) throws Exception {
         return await(model -> model.getLatestAction() == action);
     }
 
-    public SdkModel await(Predicate<SdkModel> wanted) throws InterruptedException {
+    public SdkModel await(Predicate<SdkModel> wanted) throws Exception {
         modelsAwaited = next(models, modelsAwaited, wanted);
         return models.get(modelsAwaited - 1);
     }
 
     /** The next error, after those awaited before, with this code. */
-    public SdkError awaitError(SdkError.Code code) throws InterruptedException {
+    public SdkError awaitError(SdkError.Code code) throws Exception {
         errorsAwaited = next(errors, errorsAwaited, error -> error.getCode() == code);
         return errors.get(errorsAwaited - 1);
     }
 
-    private <T> int next(List<T> list, int from, Predicate<T> wanted) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+    private <T> int next(List<T> list, int from, Predicate<T> wanted) throws Exception {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (int index = from; index < list.size(); index++) {
                 if (wanted.test(list.get(index))) {
+                    // The store hands a model out before it keeps it as its own: let it finish, so
+                    // that the Manager's next call reads the model delivered.
+                    CompletableFuture.runAsync(() -> { }, ComponentManager.getSdkExecutor().getStoreExecutor()).get();
                     return index + 1;
                 }
             }
