@@ -2,10 +2,6 @@ package com.brivebex.onetouch;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import com.fenvevik.devicesync.model.OneTouchBaseDeviceManager;
-import com.fenvevik.devicesync.model.OneTouchDevice;
-
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -15,15 +11,14 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Runs the meter plugin in Cordova and plays the page's part: each cordova.exec becomes
- * PluginManager.exec, and every result Cordova sends back is printed. The SDK's native libraries
- * are not here, so the manager is first made through the SDK's getInstance(context, false)
- * (CordovaHost does that), and the actions that need the native string table show where they stop.
+ * PluginManager.exec, and every result Cordova sends back is printed. Once the permissions are
+ * granted, initialize makes the SDK's manager with OneTouchDeviceManager.getInstance(context),
+ * which needs the SDK's native libraries, its native string table and its licence check; none of
+ * them is here, so the example prints where it stops and why.
  * Run: mvn -q test -Dtest=PluginExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginExample {
-    private static final String METER = "00:11:22:33:44:55";
-
     private CordovaHost host;
 
     private void print(String call, List<String> results) {
@@ -33,59 +28,33 @@ public class PluginExample {
         }
     }
 
-    private void exec(String action, String callbackId, String args) {
-        print("exec(" + host.service + ", " + action + ", " + callbackId + ", " + args + ")", host.exec(action, callbackId, args));
-    }
-
-    /** Runs an action that reaches the native string table, and prints where it stops. */
-    private void stops(String action, String callbackId, String args) throws Exception {
+    @Test
+    public void run() throws Exception {
+        host = new CordovaHost();
+        print("exec(" + host.service + ", setlog, log, [])", host.exec("setlog", "log", "[]"));
+        print("exec(" + host.service + ", initialize, init, [])", host.exec("initialize", "init", "[]"));
+        System.out.println("    permissions asked: "
+                + Arrays.toString(shadowOf(host.activity).getLastRequestedPermission().requestedPermissions));
         try {
-            exec(action, callbackId, args);
+            print("user grants them", host.answerPermissions(true));
         } catch (Throwable stop) {
             Throwable cause = stop;
             while (cause.getCause() != null) {
                 cause = cause.getCause();
             }
             StackTraceElement where = null;
-            for (StackTraceElement frame : stop.getStackTrace()) {
-                if (where == null && frame.getClassName().startsWith("com.fenvevik") && !frame.getClassName().contains(".b.")) {
+            StackTraceElement thrown = null;
+            for (StackTraceElement frame : cause.getStackTrace()) {
+                if (thrown == null && !frame.getClassName().startsWith("java.")) {
+                    thrown = frame;
+                }
+                if (where == null && frame.getClassName().startsWith("com.fenvevik")) {
                     where = frame;
                 }
             }
-            print("exec(" + host.service + ", " + action + ", " + callbackId + ", " + args + ")",
-                    Arrays.asList("stops in " + where + ": " + stop.getClass().getSimpleName() + " (" + cause + ")"));
+            // ReLinker finds the SDK's first native library neither on the library path nor in an APK.
+            System.out.println("user grants them: the replayed initialize stops in " + where + ", loading the SDK's native"
+                    + " libraries: " + cause + " in " + thrown);
         }
-        // The SDK leaves the stopped request in progress on its queue; drop it so the next one runs.
-        Field queue = OneTouchBaseDeviceManager.class.getDeclaredField("mOperationStack");
-        queue.setAccessible(true);
-        ((List<?>) queue.get(CordovaHost.meterManager(host.activity.getApplicationContext()))).clear();
-    }
-
-    @Test
-    public void run() throws Exception {
-        host = new CordovaHost();
-        exec("setlog", "log", "[]");
-
-        exec("initialize", "init", "[]");
-        System.out.println("    permissions asked: "
-                + Arrays.toString(shadowOf(host.activity).getLastRequestedPermission().requestedPermissions));
-        print("user grants them", host.answerPermissions(true));
-        exec("getpaired", "list", "[]");
-
-        stops("startscan", "scan", "[]");
-        OneTouchDevice meter = CordovaHost.bondedMeter("Z1234567", METER);
-        print("scan listener: onScanComplete([" + meter.getName() + " at " + METER + "], null)", host.scanFinds(meter));
-        exec("pair", "pair", "[\"" + METER + "\"]");
-        exec("getpaired", "list2", "[]");
-
-        exec("settarget", "target1", "[\"" + METER + "\", \"high\", 400]");
-        exec("settarget", "target2", "[\"" + METER + "\", \"bedtime\", 120]");
-
-        stops("getinfos", "infos", "[\"" + METER + "\"]");
-        stops("getdata", "data", "[\"" + METER + "\", null]");
-        stops("settarget", "target3", "[\"" + METER + "\", \"low\", 80]");
-
-        exec("unpair", "unpair", "[\"" + METER + "\"]");
-        exec("getpaired", "list3", "[]");
     }
 }

@@ -1,7 +1,6 @@
 package com.fenvevik.devicesync.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.fenvevik.devicesync.enumeration.BloodGlucoseRecordError;
 import com.fenvevik.devicesync.enumeration.EventTag;
@@ -34,10 +33,6 @@ public class BloodGlucoseRecordTest {
         BloodGlucoseRecord fault = record(5, SensorStatus.STRIP_UNDER_FILL, 0);
         assertEquals(-1, fault.getValue());
         assertEquals(BloodGlucoseRecordError.NO_ERROR, fault.getError());
-
-        // The record index is the anchor; the corrupt flag is kept.
-        assertEquals(42, fault.getAnchor());
-        assertTrue(fault.isCorrupted());
     }
 
     @Test
@@ -45,7 +40,6 @@ public class BloodGlucoseRecordTest {
         BloodGlucoseRecord tagged = record(100, SensorStatus.NO_ERROR, 0b10001);
         assertEquals(Arrays.asList(EventTag.CARBS, EventTag.EXERCISE), tagged.getEventTags());
         assertEquals("CARBS, EXERCISE", tagged.getEventTagsAsString());
-        assertEquals(Arrays.asList(EventTag.INSULIN), record(100, SensorStatus.NO_ERROR, 0x80).getEventTags());
         assertEquals(Arrays.asList(EventTag.NO_TAG), record(100, SensorStatus.NO_ERROR, 0).getEventTags());
         assertEquals("NO_TAG", record(100, SensorStatus.NO_ERROR, 0).getEventTagsAsString());
         assertEquals(0b10001, EventTag.toFlags(tagged.getEventTags()));

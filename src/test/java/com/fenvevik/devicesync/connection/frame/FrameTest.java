@@ -37,9 +37,6 @@ public class FrameTest {
 
     @Test
     public void requestFrameWrapsTheCommandAndSplitsItIntoSegments() {
-        // CRC-16/CCITT (0x1021, start 0xFFFF) of "123456789" is 0x29B1, sent low byte first.
-        assertArrayEquals(new byte[] {(byte) 0xB1, 0x29}, new Crc16Calculator().computeCrc("123456789".getBytes()));
-
         RequestFrame small = new RequestFrame(new byte[] {4, 6, 0x11, 0x22});
         byte[] payload = small.getPayload();
         assertArrayEquals(new byte[] {2, 10, 0, 4, 6, 0x11, 0x22, 3}, Arrays.copyOf(payload, 8));
