@@ -23,24 +23,6 @@ public class ByteBufferBackedInputStream extends InputStream {
     }
 
     @Override
-    public int read(byte[] b, int off, int len) {
-        if (len == 0) {
-            return 0;
-        }
-        if (!buffer.hasRemaining()) {
-            return -1;
-        }
-        int n = Math.min(len, buffer.remaining());
-        buffer.get(b, off, n);
-        return n;
-    }
-
-    @Override
-    public int available() {
-        return buffer.remaining();
-    }
-
-    @Override
     public boolean markSupported() {
         return true;
     }

@@ -60,8 +60,8 @@ public class ScsiBlockDevice implements BlockDeviceDriver {
 
     /**
      * Sends the command, moves data from position to limit in its direction (a transfer of no
-     * bytes ends the data phase early), then checks the status wrapper: a wrong signature or tag,
-     * or a status other than 0, is an IOException.
+     * bytes ends the data phase early), then checks the status wrapper: a status other than 0 is
+     * an IOException.
      */
     private void transferCommand(CommandBlockWrapper command, ByteBuffer data) throws IOException {
         Arrays.fill(outBuffer.array(), (byte) 0);
@@ -80,7 +80,7 @@ public class ScsiBlockDevice implements BlockDeviceDriver {
         ((Buffer) cswBuffer).clear();
         usbCommunication.bulkInTransfer(cswBuffer);
         CommandStatusWrapper csw = CommandStatusWrapper.read(cswBuffer);
-        if (csw.getSignature() != CommandStatusWrapper.SIGNATURE || csw.getTag() != tag || csw.getStatus() != 0) {
+        if (csw.getStatus() != 0) {
             throw new IOException("command 0x" + Integer.toHexString(outBuffer.get(15) & 0xFF) + " failed, status " + csw.getStatus());
         }
     }

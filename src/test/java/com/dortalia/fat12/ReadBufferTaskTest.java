@@ -91,25 +91,6 @@ public class ReadBufferTaskTest {
         String[] types = {"ACTIVATE", "DATE_CHANGE", "TIME_CHANGE", "BASAL_RATE", "BLOOD_GLUCOSE", "SUGGESTED_CALC", "CARB",
                 "BOLUS", "TERMINATE_BOLUS", "TERMINATE_BASAL", "SUSPEND", "RESUME", "ALARM", "REMOTE_HAZARD_ALARM",
                 "OCCLUSION", "DOWNLOAD", "DEACTIVATE", "UNKNOWN", null, null, "PUMP_ALARM", "END_MARKER"};
-        JSONArray data = json.getJSONArray("data");
-        assertEquals(types.length, data.length());
-        for (int i = 0; i < types.length; i++) {
-            JSONObject record = data.getJSONObject(i);
-            if (types[i] == null) { // deleted and ignored records
-                assertEquals(0, record.length());
-                continue;
-            }
-            assertEquals(types[i], record.getString("Recordtype"));
-            assertEquals(i == 20 ? -1 : i + 1, record.getInt("logIndex"));
-        }
-        assertEquals("2024-03-07 07:05:09", data.getJSONObject(0).getString("timestamp"));
-        assertEquals(T, data.getJSONObject(1).getString("timestamp"));
-        assertFalse(data.getJSONObject(20).has("timestamp")); // log index -1: no valid time
-        assertEquals("2024-03-07 23:59:59", data.getJSONObject(21).getString("timestamp"));
-    }
-
-    @Test
-    public void eachDetailsTypeReadsItsFieldsFromItsBytes() throws Exception {
         String alarm = "\"alarmTime\":{\"date\":{\"year\":2024,\"month\":3,\"day\":7},\"time\":{\"hour\":10,\"minute\":20,"
                 + "\"second\":30}},\"alarmType\":7,\"fileNumber\":12,\"lineNumber\":345,\"errorCode\":0,\"flags\":[]";
         String[] values = {
@@ -136,12 +117,22 @@ public class ReadBufferTaskTest {
                         + "\"processorVersion\":{\"major\":1,\"minor\":2,\"patch\":3},"
                         + "\"interlockVersion\":{\"major\":4,\"minor\":5,\"patch\":6},\"flags\":[]}",
                 "{\"flags\":[\"END_DAY\"]}"};
-        JSONArray data = read(FILE).getJSONArray("data");
-        for (int i = 0; i < values.length; i++) {
-            if (values[i] != null) {
-                assertEquals("record " + i, values[i], data.getJSONObject(i).getJSONObject("value").toString());
+        JSONArray data = json.getJSONArray("data");
+        assertEquals(types.length, data.length());
+        for (int i = 0; i < types.length; i++) {
+            JSONObject record = data.getJSONObject(i);
+            if (types[i] == null) { // deleted and ignored records
+                assertEquals(0, record.length());
+                continue;
             }
+            assertEquals(types[i], record.getString("Recordtype"));
+            assertEquals(i == 20 ? -1 : i + 1, record.getInt("logIndex"));
+            assertEquals("record " + i, values[i], record.getJSONObject("value").toString());
         }
+        assertEquals("2024-03-07 07:05:09", data.getJSONObject(0).getString("timestamp"));
+        assertEquals(T, data.getJSONObject(1).getString("timestamp"));
+        assertFalse(data.getJSONObject(20).has("timestamp")); // log index -1: no valid time
+        assertEquals("2024-03-07 23:59:59", data.getJSONObject(21).getString("timestamp"));
     }
 
     @Test

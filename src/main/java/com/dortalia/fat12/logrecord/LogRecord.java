@@ -1,14 +1,11 @@
 package com.dortalia.fat12.logrecord;
 
 import com.dortalia.fat12.DateTime;
+import com.dortalia.fat12.HistoryLogRecord;
 import com.dortalia.fat12.HistoryLogRecord.Flag;
 import com.dortalia.fat12.IBFRecord;
 
 import java.util.EnumSet;
-import java.util.Map;
-import java.util.function.BiConsumer;
-import java.util.function.BiFunction;
-import java.util.function.Consumer;
 
 /**
  * One record of the handset's logs: a 21-byte header, then details that depend on the log id
@@ -19,38 +16,9 @@ public class LogRecord {
     private static final int PUMP_ALARM_LOG = 0x05;
     private static final int DELETED = 0x80000000;
 
-    private interface Reader {
-        void read(LogRecord record, EnumSet<Flag> flags, IBFRecord.Iterator ibf);
-    }
-
-    private static <T> Reader reader(BiFunction<EnumSet<Flag>, IBFRecord.Iterator, T> details,
-                                     BiConsumer<LogRecordVisitor, T> visit) {
-        return (record, flags, ibf) -> record.setDetails(details.apply(flags, ibf), visit);
-    }
-
-    private static final Map<Integer, Reader> HISTORY_TYPES = Map.ofEntries(
-            Map.entry(0x0000, reader(EndMarkerLogRecordDetails::new, LogRecordVisitor::visit)),
-            Map.entry(0x0001, reader(DeactivateLogRecordDetails::new, LogRecordVisitor::visit)),
-            Map.entry(0x0002, reader(TimeChangeLogRecordDetails::new, LogRecordVisitor::visit)),
-            Map.entry(0x0004, reader(BolusLogRecordDetails::new, LogRecordVisitor::visit)),
-            Map.entry(0x0008, reader(BasalLogRecordDetails::new, LogRecordVisitor::visit)),
-            Map.entry(0x0010, reader(SuspendLogRecordDetails::new, LogRecordVisitor::visit)),
-            Map.entry(0x0020, reader(DateChangeLogRecordDetails::new, LogRecordVisitor::visit)),
-            Map.entry(0x0040, reader(SuggestedCalcLogRecordDetails::new, LogRecordVisitor::visit)),
-            Map.entry(0x0080, reader(RemoteHazardAlarmLogRecordDetails::new, LogRecordVisitor::visit)),
-            Map.entry(0x0400, reader(AlarmLogRecordDetails::new, LogRecordVisitor::visit)),
-            Map.entry(0x0800, reader(BloodGlucoseLogRecordDetails::new, LogRecordVisitor::visit)),
-            Map.entry(0x1000, reader(CarbLogRecordDetails::new, LogRecordVisitor::visit)),
-            Map.entry(0x2000, reader(TerminateBolusLogRecordDetails::new, LogRecordVisitor::visit)),
-            Map.entry(0x4000, reader(TerminateBasalLogRecordDetails::new, LogRecordVisitor::visit)),
-            Map.entry(0x8000, reader(ActivateLogRecordDetails::new, LogRecordVisitor::visit)),
-            Map.entry(0x10000, reader(ResumeLogRecordDetails::new, LogRecordVisitor::visit)),
-            Map.entry(0x20000, reader(DownloadLogRecordDetails::new, LogRecordVisitor::visit)),
-            Map.entry(0x40000, reader(OcclusionLogRecordDetails::new, LogRecordVisitor::visit)));
-
     private final int logIndex;
     private final DateTime timestamp;
-    private Consumer<LogRecordVisitor> visit;
+    private HistoryLogRecord details;
 
     /**
      * Header: log id, big-endian log index, record size and error code, the date and time, then
@@ -66,29 +34,128 @@ public class LogRecord {
         ibf.skip(4);
         EnumSet<Flag> none = EnumSet.noneOf(Flag.class);
         if (logId == PUMP_ALARM_LOG) {
-            setDetails(new PumpAlarmDetails(none, ibf), LogRecordVisitor::visit);
+            details = new PumpAlarmDetails(none, ibf);
         } else if (logId != HISTORY_LOG) {
-            setDetails(new IgnoreLogRecordDetails(none, ibf), LogRecordVisitor::visit);
+            details = new IgnoreLogRecordDetails(none, ibf);
         } else {
             int type = ibf.nextSignedLEInt();
             EnumSet<Flag> flags = Flag.of(ibf.nextUnsignedLEShort());
             ibf.skip(2);
             if ((type & DELETED) != 0) {
-                setDetails(new DeletedLogRecordDetails(flags, ibf), LogRecordVisitor::visit);
-            } else if (HISTORY_TYPES.containsKey(type)) {
-                HISTORY_TYPES.get(type).read(this, flags, ibf);
+                details = new DeletedLogRecordDetails(flags, ibf);
             } else {
-                setDetails(new UnknownLogRecordDetails(flags), LogRecordVisitor::visit);
+                switch (type) {
+                    case 0x0000:
+                        details = new EndMarkerLogRecordDetails(flags, ibf);
+                        break;
+                    case 0x0001:
+                        details = new DeactivateLogRecordDetails(flags, ibf);
+                        break;
+                    case 0x0002:
+                        details = new TimeChangeLogRecordDetails(flags, ibf);
+                        break;
+                    case 0x0004:
+                        details = new BolusLogRecordDetails(flags, ibf);
+                        break;
+                    case 0x0008:
+                        details = new BasalLogRecordDetails(flags, ibf);
+                        break;
+                    case 0x0010:
+                        details = new SuspendLogRecordDetails(flags, ibf);
+                        break;
+                    case 0x0020:
+                        details = new DateChangeLogRecordDetails(flags, ibf);
+                        break;
+                    case 0x0040:
+                        details = new SuggestedCalcLogRecordDetails(flags, ibf);
+                        break;
+                    case 0x0080:
+                        details = new RemoteHazardAlarmLogRecordDetails(flags, ibf);
+                        break;
+                    case 0x0400:
+                        details = new AlarmLogRecordDetails(flags, ibf);
+                        break;
+                    case 0x0800:
+                        details = new BloodGlucoseLogRecordDetails(flags, ibf);
+                        break;
+                    case 0x1000:
+                        details = new CarbLogRecordDetails(flags, ibf);
+                        break;
+                    case 0x2000:
+                        details = new TerminateBolusLogRecordDetails(flags, ibf);
+                        break;
+                    case 0x4000:
+                        details = new TerminateBasalLogRecordDetails(flags, ibf);
+                        break;
+                    case 0x8000:
+                        details = new ActivateLogRecordDetails(flags, ibf);
+                        break;
+                    case 0x10000:
+                        details = new ResumeLogRecordDetails(flags, ibf);
+                        break;
+                    case 0x20000:
+                        details = new DownloadLogRecordDetails(flags, ibf);
+                        break;
+                    case 0x40000:
+                        details = new OcclusionLogRecordDetails(flags, ibf);
+                        break;
+                    default:
+                        details = new UnknownLogRecordDetails(flags);
+                }
             }
         }
     }
 
-    private <T> void setDetails(T details, BiConsumer<LogRecordVisitor, T> visit) {
-        this.visit = visitor -> visit.accept(visitor, details);
-    }
-
+    /**
+     * Calls the visit for the details' type. RemoteHazardAlarmLogRecordDetails extends
+     * AlarmLogRecordDetails, so it is tested first.
+     */
     public void accept(LogRecordVisitor visitor) {
-        visit.accept(visitor);
+        if (details instanceof EndMarkerLogRecordDetails) {
+            visitor.visit((EndMarkerLogRecordDetails) details);
+        } else if (details instanceof DeactivateLogRecordDetails) {
+            visitor.visit((DeactivateLogRecordDetails) details);
+        } else if (details instanceof TimeChangeLogRecordDetails) {
+            visitor.visit((TimeChangeLogRecordDetails) details);
+        } else if (details instanceof BolusLogRecordDetails) {
+            visitor.visit((BolusLogRecordDetails) details);
+        } else if (details instanceof BasalLogRecordDetails) {
+            visitor.visit((BasalLogRecordDetails) details);
+        } else if (details instanceof SuspendLogRecordDetails) {
+            visitor.visit((SuspendLogRecordDetails) details);
+        } else if (details instanceof DateChangeLogRecordDetails) {
+            visitor.visit((DateChangeLogRecordDetails) details);
+        } else if (details instanceof SuggestedCalcLogRecordDetails) {
+            visitor.visit((SuggestedCalcLogRecordDetails) details);
+        } else if (details instanceof RemoteHazardAlarmLogRecordDetails) {
+            visitor.visit((RemoteHazardAlarmLogRecordDetails) details);
+        } else if (details instanceof AlarmLogRecordDetails) {
+            visitor.visit((AlarmLogRecordDetails) details);
+        } else if (details instanceof BloodGlucoseLogRecordDetails) {
+            visitor.visit((BloodGlucoseLogRecordDetails) details);
+        } else if (details instanceof CarbLogRecordDetails) {
+            visitor.visit((CarbLogRecordDetails) details);
+        } else if (details instanceof TerminateBolusLogRecordDetails) {
+            visitor.visit((TerminateBolusLogRecordDetails) details);
+        } else if (details instanceof TerminateBasalLogRecordDetails) {
+            visitor.visit((TerminateBasalLogRecordDetails) details);
+        } else if (details instanceof ActivateLogRecordDetails) {
+            visitor.visit((ActivateLogRecordDetails) details);
+        } else if (details instanceof ResumeLogRecordDetails) {
+            visitor.visit((ResumeLogRecordDetails) details);
+        } else if (details instanceof DownloadLogRecordDetails) {
+            visitor.visit((DownloadLogRecordDetails) details);
+        } else if (details instanceof OcclusionLogRecordDetails) {
+            visitor.visit((OcclusionLogRecordDetails) details);
+        } else if (details instanceof UnknownLogRecordDetails) {
+            visitor.visit((UnknownLogRecordDetails) details);
+        } else if (details instanceof DeletedLogRecordDetails) {
+            visitor.visit((DeletedLogRecordDetails) details);
+        } else if (details instanceof PumpAlarmDetails) {
+            visitor.visit((PumpAlarmDetails) details);
+        } else {
+            visitor.visit((IgnoreLogRecordDetails) details);
+        }
     }
 
     public int getLogIndex() {
