@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class DiabbyOneTouchPlugin extends CordovaPlugin {
     private OneTouchDeviceManager oneTouchDeviceManager = null;
-    List<OneTouchDevice> mFoundDevices;
+    List<OneTouchDevice> mFoundDevices = new ArrayList<OneTouchDevice>();
     private CallbackContext logCallback = null;
     private CallbackContext scanCallback = null;
     private CallbackContext permissionCallback = null;
@@ -122,8 +122,7 @@ public class DiabbyOneTouchPlugin extends CordovaPlugin {
             @Override
             public void onDeviceFound(OneTouchDevice device) {
               Log(TAG, "onDeviceFound");
-              // mFoundDevices is first created by "startscan". A device found before any scan has
-              // run would be added to a null list.
+              // mFoundDevices starts empty and is renewed by each "startscan".
               mFoundDevices.add(device);
 
               if(scanCallback != null) {
@@ -192,9 +191,8 @@ public class DiabbyOneTouchPlugin extends CordovaPlugin {
             return true;
           }
         }
-        // An id that matches no paired device gets NO_RESULT with keepCallback false, which
-        // neither succeeds nor fails on the JavaScript side.
-        PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
+        // An id that matches no paired device is answered with an error.
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR);
         pluginResult.setKeepCallback(false);
         callbackContext.sendPluginResult(pluginResult);
 
@@ -202,11 +200,11 @@ public class DiabbyOneTouchPlugin extends CordovaPlugin {
       }else if (action.equals("pair")) {
         String id = args.getString(0);
         Log(TAG, "pairing with "+ id);
-        // This is stored in a field, so a second "pair" before the first completes sends both
-        // listener results to the newer callback.
+        // The field holds the latest call; the listener below answers its own call's callback, so a
+        // second "pair" before the first completes does not take over the first one's result.
         pairCallback = callbackContext;
-        // Only devices from the latest scan can be paired. Calling "pair" before any "startscan"
-        // meets a null mFoundDevices.
+        // Only devices from the latest scan can be paired. Before any "startscan" the list is empty.
+        boolean found = false;
         Iterator<OneTouchDevice> i = mFoundDevices.iterator();
         while(i.hasNext()) {
           OneTouchDevice device = i.next();
@@ -218,7 +216,7 @@ public class DiabbyOneTouchPlugin extends CordovaPlugin {
                 Log(TAG,"Paired with: " + device.getModelNumber() + " : " + device.getSerialNumber());
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.OK);
                 pluginResult.setKeepCallback(false);
-                pairCallback.sendPluginResult(pluginResult);
+                callbackContext.sendPluginResult(pluginResult);
               }
 
               @Override
@@ -226,17 +224,18 @@ public class DiabbyOneTouchPlugin extends CordovaPlugin {
                 Log(TAG,"Unable to pair: " + error.toString());
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR);
                 pluginResult.setKeepCallback(false);
-                pairCallback.sendPluginResult(pluginResult);
+                callbackContext.sendPluginResult(pluginResult);
               }
             });
+            found = true;
             break;
           }
         }
 
-        // NO_RESULT is sent even when no scanned device matches the id. The callback is then kept
-        // open and never answered.
-        PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
-        pluginResult.setKeepCallback(true);
+        // A matching device keeps the callback open for the pairing result; an id that matches no
+        // device from the latest scan is answered with an error.
+        PluginResult pluginResult = new PluginResult(found ? PluginResult.Status.NO_RESULT : PluginResult.Status.ERROR);
+        pluginResult.setKeepCallback(found);
         pairCallback.sendPluginResult(pluginResult);
         return true;
       }else if (action.equals("startscan")){

@@ -43,4 +43,9 @@ public class DiabbyOneTouchPluginTest {
         host.exec("initialize", "init", "[]");
         assertEquals(List.of("init ERROR \"External storage permission not granted.\""), host.answerPermissions(false));
     }
+
+    @Test
+    public void pairWithAnIdNoScanFoundIsAnsweredWithAnError() {
+        assertEquals(List.of("pair ERROR \"Error\""), host.exec("pair", "pair", "[\"C8:FD:19:00:00:01\"]"));
+    }
 }
