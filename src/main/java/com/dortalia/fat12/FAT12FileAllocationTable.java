@@ -12,7 +12,8 @@ import java.util.Set;
  * FAT12 entries are 12 bits wide, so two entries share three bytes.
  */
 public class FAT12FileAllocationTable {
-    private static final int FAT12_EOF_CLUSTER = 0xFFF;
+    // Entries 0xFF8 to 0xFFF all end a chain.
+    private static final int FAT12_EOF_CLUSTER = 0xFF8;
     private int[] fatNumbers = new int[]{1};
     private BlockDeviceDriver blockDevice;
     private long[] fatOffset;

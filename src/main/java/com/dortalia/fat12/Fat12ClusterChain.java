@@ -13,9 +13,9 @@ class Fat12ClusterChain {
     private long clusterSize;
     private long dataAreaOffset;
 
-    Fat12ClusterChain(long startCluster, BlockDeviceDriver dev, FAT12FileAllocationTable fat, Fat12BootSector bs) {
-        // An IOException here is only printed; the object is still created, with chain left null
-        // if getChain threw.
+    Fat12ClusterChain(long startCluster, BlockDeviceDriver dev, FAT12FileAllocationTable fat, Fat12BootSector bs) throws IOException {
+        // An IOException from getChain (a looping or out-of-range chain, a failed read) reaches
+        // the caller, so no object is created without a chain.
         try {
             this.blockDevice = dev;
             this.chain = fat.getChain(startCluster);
@@ -26,11 +26,11 @@ class Fat12ClusterChain {
                 throw new IOException("clusterSize is 0");
             }
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw ex;
         }
     }
 
-    void read(long offset, ByteBuffer dest) {
+    void read(long offset, ByteBuffer dest) throws IOException {
         try {
             int len = dest.remaining();
 
@@ -40,6 +40,19 @@ class Fat12ClusterChain {
 
             // Example: offset 1536 with 512-byte clusters starts at chain index 3.
             long index = offset / this.clusterSize;
+            // A partial first cluster is read whole, since the device reads whole blocks, and only its
+            // bytes from offInCluster on are copied; the loop below then starts on a cluster boundary.
+            if (offset % this.clusterSize != 0) {
+                int offInCluster = (int) (offset % this.clusterSize);
+                int toBeRead = Math.min(len, (int) (this.clusterSize - offInCluster));
+                ByteBuffer cluster = ByteBuffer.allocate((int) this.clusterSize);
+                this.blockDevice.read(getFileSystemOffset(this.chain[(int) index]), cluster);
+                ((Buffer) cluster).limit(offInCluster + toBeRead).position(offInCluster);
+                dest.put(cluster);
+                index++;
+                len -= toBeRead;
+            }
+
             while (len > 0) {
                 // The limit keeps each device read within one cluster.
                 int toBeRead = (int) Math.min(this.clusterSize, len);
@@ -51,7 +64,7 @@ class Fat12ClusterChain {
                 len -= toBeRead;
             }
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -66,12 +79,18 @@ class Fat12ClusterChain {
             long index = offset / this.clusterSize;
             // A partial first cluster is limited to its remaining bytes, so the loop below starts
             // on a cluster boundary. Example: offset 700, cluster 512 → offInCluster 188, at most
-            // 324 bytes.
+            // 324 bytes. The device writes whole blocks, so the cluster is read, those bytes are put
+            // at offInCluster and the whole cluster is written back.
             if (offset %  this.clusterSize != 0) {
                 int offInCluster = (int) (offset % this.clusterSize);
                 int toBeWritten = Math.min(len, (int) (this.clusterSize - offInCluster));
+                ByteBuffer cluster = ByteBuffer.allocate((int) this.clusterSize);
+                this.blockDevice.read(getFileSystemOffset(this.chain[(int) index]), cluster);
                 ((Buffer) dest).limit(dest.position() + toBeWritten);
-                this.blockDevice.write(getFileSystemOffset(this.chain[(int) index]), dest);
+                ((Buffer) cluster).position(offInCluster);
+                cluster.put(dest);
+                ((Buffer) cluster).clear();
+                this.blockDevice.write(getFileSystemOffset(this.chain[(int) index]), cluster);
                 index++;
                 len -= toBeWritten;
             }
@@ -86,7 +105,7 @@ class Fat12ClusterChain {
                 len -= toBeWritten;
             }
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw ex;
         }
     }
 

@@ -4,12 +4,14 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * State is static, so each read replaces the device, boot sector and FAT seen by every instance.
+ * The static fields hold the device, boot sector and FAT of the volume read last, for callers; each
+ * instance reports from its own volume's boot sector.
  */
 public class Fat12FileSystem implements FileSystem {
     public static BlockDeviceDriver blockDevice;
     public static Fat12BootSector bootSector;
     public static FAT12FileAllocationTable fat;
+    private final Fat12BootSector volumeBootSector;
 
     private Fat12FileSystem(BlockDeviceDriver blockDevice) throws IOException {
         // 1024 bytes is two 512-byte blocks and holds every boot sector field read.
@@ -18,7 +20,8 @@ public class Fat12FileSystem implements FileSystem {
 
         Fat12FileSystem.blockDevice = blockDevice;
         // bootSector must be set before the FAT is built, since the FAT constructor reads it.
-        Fat12FileSystem.bootSector = Fat12BootSector.read(bb);
+        this.volumeBootSector = Fat12BootSector.read(bb);
+        Fat12FileSystem.bootSector = this.volumeBootSector;
         Fat12FileSystem.fat = new FAT12FileAllocationTable(Fat12FileSystem.blockDevice, Fat12FileSystem.bootSector);
     }
 
@@ -28,7 +31,7 @@ public class Fat12FileSystem implements FileSystem {
 
     @Override
     public String getVolumeLabel() {
-        return bootSector.getVolumeLabel();
+        return volumeBootSector.getVolumeLabel();
     }
 
     @Override
@@ -39,7 +42,7 @@ public class Fat12FileSystem implements FileSystem {
     @Override
     public long getCapacity() {
         // Example: 2880 sectors × 512 bytes = 1474560.
-        return bootSector.getTotalNumberOfSectors() * bootSector.getBytesPerSector();
+        return volumeBootSector.getTotalNumberOfSectors() * volumeBootSector.getBytesPerSector();
     }
 
     @Override
@@ -54,7 +57,7 @@ public class Fat12FileSystem implements FileSystem {
 
     @Override
     public int getChunkSize() {
-        return bootSector.getBytesPerCluster();
+        return volumeBootSector.getBytesPerCluster();
     }
 
     @Override

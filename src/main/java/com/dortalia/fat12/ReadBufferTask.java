@@ -504,6 +504,7 @@ public class ReadBufferTask extends AsyncTask<String, Integer, JSONObject > {
                 return null;
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return result;
     }

@@ -1,5 +1,6 @@
 package com.dortalia.fat12;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -25,44 +26,56 @@ public class HandsetReaderTest {
         new FileSystemPartitionTableCreator().read(device);
     }
 
-    /** Rewrites cluster 4's FAT entry (bytes 6 and 7 of the FAT) through WRITE(10). */
-    private static void setClusterFourNext(BlockDeviceDriver device, int next) throws IOException {
+    /** Rewrites a cluster's 12-bit FAT entry (its three shared bytes) through WRITE(10). */
+    private static void setNext(BlockDeviceDriver device, int cluster, int next) throws IOException {
         ByteBuffer fat = ByteBuffer.allocate(1024);
         device.read(1, fat);
-        fat.put(6, (byte) next).put(7, (byte) ((fat.get(7) & 0xF0) | (next >> 8)));
+        int at = cluster * 3 / 2, pair = (fat.get(at) & 0xFF) | (fat.get(at + 1) & 0xFF) << 8;
+        pair = cluster % 2 == 0 ? (pair & 0xF000) | next : (pair & 0x000F) | next << 4;
+        fat.put(at, (byte) pair).put(at + 1, (byte) (pair >> 8));
         fat.clear();
         device.write(1, fat);
     }
 
+    private static Fat12ClusterChain fileChain() throws IOException {
+        return new Fat12ClusterChain(2, Fat12FileSystem.blockDevice, Fat12FileSystem.fat, Fat12FileSystem.bootSector);
+    }
+
     @Test
-    public void loopingChainAndChainOutsideTheFatFail() throws Exception {
+    public void chainEndsAtAnyEndMarkerAndLoopingOrOutsideChainsFail() throws Exception {
         BlockDeviceDriver device = BlockDeviceDriverFactory.createBlockDevice(new StandInHandset("PDM.IBF", FILE));
         mount(device);
 
-        setClusterFourNext(device, 2);
-        assertChainFails("loops back to cluster 2");
-        setClusterFourNext(device, 0x700);
-        assertChainFails("cluster 1792 is outside the FAT");
-    }
-
-    private static void assertChainFails(String message) {
-        try {
-            Fat12FileSystem.fat.getChain(2);
-            fail("chain read");
-        } catch (IOException expected) {
-            assertTrue(expected.getMessage(), expected.getMessage().contains(message));
-        }
+        setNext(device, 4, 0xFF8);
+        assertArrayEquals(new Long[] {2L, 3L, 4L}, Fat12FileSystem.fat.getChain(2));
+        setNext(device, 4, 2);
+        assertFails("loops back to cluster 2", HandsetReaderTest::fileChain);
+        setNext(device, 4, 0x700);
+        assertFails("cluster 1792 is outside the FAT", HandsetReaderTest::fileChain);
     }
 
     @Test
     public void failingCommandStatusIsAnIOException() throws Exception {
         BlockDeviceDriver device = BlockDeviceDriverFactory.createBlockDevice(new StandInHandset("PDM.IBF", FILE));
-        device.init();
+        mount(device);
+        assertFails("status 1", () -> device.read(0x11 + 3, ByteBuffer.allocate(512))); // past the last block
+
+        setNext(device, 4, 5); // the file's chain reaches past the last block, too
+        setNext(device, 5, 0xFFF);
+        Fat12ClusterChain chain = fileChain();
+        assertFails("status 1", () -> chain.read(0, ByteBuffer.allocate((int) chain.getLength())));
+    }
+
+    private interface DeviceCall {
+        void call() throws IOException;
+    }
+
+    private static void assertFails(String message, DeviceCall call) {
         try {
-            device.read(0x11 + 3, ByteBuffer.allocate(512));
-            fail("read past the last block");
+            call.call();
+            fail("no IOException");
         } catch (IOException expected) {
-            assertTrue(expected.getMessage(), expected.getMessage().contains("status 1"));
+            assertTrue(expected.getMessage(), expected.getMessage().contains(message));
         }
     }
 }
