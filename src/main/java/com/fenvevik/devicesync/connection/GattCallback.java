@@ -222,7 +222,7 @@ class GattCallback extends BluetoothGattCallback {
                 String.format(StringKey.DISCOVERED_SERVICES.getString(),
                     gatt.getServices().size()));
 
-        // If the device info service is missing, no read starts and no disconnect happens here.
+        // A device without the device info service is disconnected and the next one starts.
         BluetoothGattService bluetoothGattService = gatt.getService(ServiceUuids.deviceInfo);
         this.service = bluetoothGattService;
 
@@ -234,6 +234,8 @@ class GattCallback extends BluetoothGattCallback {
           } catch (Exception e) {
             this.disconnectAndNext(gatt, false);
           }
+        } else {
+          this.disconnectAndNext(gatt, false);
         }
       } catch (Exception e) {
         this.disconnectAndNext(gatt, false);

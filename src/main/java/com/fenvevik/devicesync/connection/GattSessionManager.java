@@ -298,9 +298,10 @@ public final class GattSessionManager {
 	 * if there is one. Starts a new timeout.
 	 */
 	private void connect() {
-		// Flags are cleared because the instance is shared and a previous session may have ended
-		// mid-write or while connected.
+		// Flags and queued writes are cleared because the instance is shared and a previous session
+		// may have ended mid-write or while connected.
 		writeInProgress = false;
+		pendingWrites.clear();
 		connected = false;
 		if (!checkBluetooth()) {
 			// the error has already been reported
@@ -466,14 +467,19 @@ public final class GattSessionManager {
 			try {
 				gatt.readCharacteristic(serv.getCharacteristic(command.getCharacteristicUuid()));
 			} catch (Exception e) {
+				handleFailure(gatt, true, OneTouchError.OPERATION_FAILED);
 			}
 		}
 	}
 
 	/**
-	 * Clears the cache of GATT objects.
+	 * Disconnects and closes the cached GATT objects and clears the cache.
 	 */
 	public void onSuccess() {
+		for (BluetoothGatt cached : gattCache.values()) {
+			cached.disconnect();
+			cached.close();
+		}
 		gattCache.clear();
 	}
 

@@ -98,7 +98,7 @@ public class ServiceFilter {
                 case 0x02: // partial list of 16-bit service UUIDs
                 case 0x03: // complete list of 16-bit service UUIDs
                     while (len > 2) {
-                        int uuid = scanRecord[i++] + (scanRecord[i++]<<8);
+                        int uuid = (scanRecord[i++] & 0xFF) + ((scanRecord[i++] & 0xFF) << 8);
                         len -= 2;
                         uuids.add(UUID.fromString(String.format(StringKey.SERVICE_UUID.getString(), uuid)));
                     }

@@ -11,8 +11,8 @@ public enum OneTouchDeviceType {
     VERIO_REFLECT('K', "OneTouchVerioReflect"),
     ULTRA_PLUS_REFLECT('P', "OneTouchUltraPlusReflect"),
     /**
-     * UNKNOWN has no type char and a null jsonKey, so fromJsonKey and isReflectMeter throw
-     * NullPointerException on reaching it.
+     * UNKNOWN has no type char and a null jsonKey, so no JSON key matches it and it is not a
+     * Reflect meter.
      */
     UNKNOWN;
 
@@ -36,13 +36,12 @@ public enum OneTouchDeviceType {
     }
 
     /**
-     * Jackson uses this to read JSON. An unmatched key returns null rather than UNKNOWN, and the
-     * loop reaches UNKNOWN's null jsonKey only after every named type misses.
+     * Jackson uses this to read JSON. An unmatched key returns null rather than UNKNOWN.
      */
     @JsonCreator
     public static OneTouchDeviceType fromJsonKey(String key) {
         for (OneTouchDeviceType deviceType: OneTouchDeviceType.values()) {
-            if (deviceType.jsonKey.equals(key)) {
+            if (key.equals(deviceType.jsonKey)) {
                 return deviceType;
             }
         }
@@ -51,7 +50,7 @@ public enum OneTouchDeviceType {
 
     public boolean isReflectMeter() {
         // Compares against the jsonKey strings, so renaming a key needs this updated too.
-        return jsonKey.equals("OneTouchVerioReflect") || jsonKey.equals("OneTouchUltraPlusReflect");
+        return "OneTouchVerioReflect".equals(jsonKey) || "OneTouchUltraPlusReflect".equals(jsonKey);
     }
 
     @JsonValue

@@ -46,7 +46,7 @@ public class RequestFrame extends Frame {
     // Splits the payload into chunks of up to 19 bytes, each preceded by a header byte
     public byte[] buildSegment(int sequentialNumber) {
         final int MAX_DATA_SIZE_LENGTH = 19;
-        int numSegments = (int) (Math.floor(length() / MAX_DATA_SIZE_LENGTH) + 1);
+        int numSegments = (int) Math.ceil((double) length() / MAX_DATA_SIZE_LENGTH);
 
         byte[] segment = null;
 

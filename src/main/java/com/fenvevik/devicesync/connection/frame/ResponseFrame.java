@@ -66,6 +66,9 @@ public class ResponseFrame extends Frame {
     private ResponseCode status;
 
     public OneTouchError getError() {
+        if (status == null) {
+            return OneTouchError.OPERATION_FAILED;
+        }
         switch (status) {
             case INVALID_PARAMETERS:
                 return OneTouchError.INVALID_PARAMETER;

@@ -59,6 +59,11 @@ public class FrameTest {
         assertEquals(8, second.getData().length);
         large.rewind();
         assertEquals(first, large.nextSegment());
+
+        // A 13-byte command frames to 19 bytes, which fill one segment exactly.
+        RequestFrame exact = new RequestFrame(command(13, 6));
+        assertEquals(1, exact.nextSegment().getData()[0]);
+        assertNull(exact.nextSegment());
     }
 
     @Test
@@ -81,6 +86,10 @@ public class FrameTest {
         ResponseFrame refused = reassemble(new RequestFrame(command(4, 0x09)));
         assertNull(refused.extractPayload(refused.getPayload()));
         assertEquals(OneTouchError.INVALID_PARAMETER, refused.getError());
+
+        ResponseFrame unknown = reassemble(new RequestFrame(command(4, 0x05)));
+        assertNull(unknown.extractPayload(unknown.getPayload()));
+        assertEquals(OneTouchError.OPERATION_FAILED, unknown.getError());
     }
 
     @Test
