@@ -23,7 +23,12 @@ abstract class RecordDao {
         if (spaceRequired > MAX_ENTRIES) {
             deleteOldest(spaceRequired - MAX_ENTRIES);
         }
-        return insertAndReturnIds(records).length > 0;
+        boolean inserted = insertAndReturnIds(records).length > 0;
+        // Deleting every earlier row still leaves a batch larger than the cap over it.
+        if (records.size() > MAX_ENTRIES) {
+            deleteOldest(records.size() - MAX_ENTRIES);
+        }
+        return inserted;
     }
 
     abstract List<AnalyticsEventRecord> selectBefore(Instant endOfBatch);

@@ -127,7 +127,7 @@ public abstract class OneTouchBaseDeviceManager {
         eventReceiver.setListener(new BluetoothScanListener() {
             @Override
             public void onScanStarted() {
-                AnalyticsTracker.getInstance(context)
+                AnalyticsTracker.getInstance(appContext)
                         .recordEvent(AnalyticsEventLabel.METER_DISCONNECTION_TIME, DateFormatter.formatNow());
             }
 
@@ -155,7 +155,7 @@ public abstract class OneTouchBaseDeviceManager {
                 for (OneTouchDevice bgmDevice : getPairedDevices()) {
                     if (bgmDevice.getIdentifier().equalsIgnoreCase(device.getAddress())) {
                         for (OneTouchDeviceManagerListener listener : mListeners) {
-                            AnalyticsTracker.getInstance(context)
+                            AnalyticsTracker.getInstance(appContext)
                                     .recordEvent(AnalyticsEventLabel.METER_CONNECTION_TIME, DateFormatter.formatNow());
                             listener.onDeviceConnected(bgmDevice);
                         }
@@ -817,6 +817,10 @@ public abstract class OneTouchBaseDeviceManager {
     public void scanForDevices(final Context context, Long timeout) {
         final Context appContext = context.getApplicationContext();
         if (serviceIsReady(context)) {
+            // A scan still running from an earlier call is stopped before its callback is replaced.
+            if (mOneTouchScanCallback != null) {
+                mBluetoothAdapter.stopLeScan(mOneTouchScanCallback);
+            }
             mDiscoveringWorker = new BleDeviceScanner(appContext, new BleDeviceScanner.Listener() {
                 @Override
                 public void onDeviceFound(OneTouchDevice device) {

@@ -94,6 +94,12 @@ public final class OneTouchDevice implements Parcelable, Comparable<OneTouchDevi
         return ((OneTouchDevice) obj).getSerialNumber().equals(getSerialNumber());
     }
 
+    @Override
+    public int hashCode() {
+        // Hashes the serial number alone, as equals compares it alone.
+        return mSerialNumber != null ? mSerialNumber.hashCode() : 0;
+    }
+
     @JsonIgnore
     public String getIdentifier() {
         return mIdentifier;

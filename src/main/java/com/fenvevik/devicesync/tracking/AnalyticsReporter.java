@@ -58,6 +58,7 @@ public class AnalyticsReporter extends AnalyticsSender {
      */
     private void sendGaEvents(final HashMap<GAEventLabel, String> map, final SyncCallback callback) {
         if (isTrackingEnabled()) {
+            sentCount = 0;
             for (Map.Entry<GAEventLabel, String> entry : map.entrySet()) {
                 // Each entry gets its own copy because the puts below are different for every
                 // event.
