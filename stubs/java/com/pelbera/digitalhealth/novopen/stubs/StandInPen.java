@@ -38,6 +38,7 @@ public class StandInPen {
     private final String firmware;
     private final int capacity;
     private final List<byte[]> doses = new ArrayList<>();
+    private final List<byte[]> otherObjects = new ArrayList<>();
     private int clock;
     private int apdusInField = Integer.MAX_VALUE;
 
@@ -70,6 +71,12 @@ public class StandInPen {
         if (doses.size() > capacity) {
             doses.remove(capacity);
         }
+        return this;
+    }
+
+    /** Lists one more object, of this class and handle and without attributes, in the pen's configuration. */
+    public StandInPen withObject(int objectClass, int handle) {
+        otherObjects.add(new Out().u16(objectClass, handle).withAttributes().bytes());
         return this;
     }
 
@@ -185,7 +192,8 @@ public class StandInPen {
                 attribute(0x0A57, new Out().withLength(new Out().add("Insulin".getBytes(StandardCharsets.US_ASCII)))));
         Out insulin = new Out().u16(6, 2).withAttributes(attribute(0x0996, new Out().u16(0x1560))); // unit: IU
         Out objects = new Out().add(pmStore.bytes()).add(insulin.bytes());
-        Out config = new Out().u16(CONFIG_ID, 2).withLength(objects);
+        otherObjects.forEach(objects::add);
+        Out config = new Out().u16(CONFIG_ID, 2 + otherObjects.size()).withLength(objects);
         return presentation(invokeId, 0x0101, new Out().u16(0).u32(clock).u16(0x0D1C).withLength(config));
     }
 

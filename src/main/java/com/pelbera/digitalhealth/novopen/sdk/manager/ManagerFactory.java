@@ -6,7 +6,7 @@ import com.pelbera.digitalhealth.novopen.sdk.Manager;
 
 public class ManagerFactory {
 
-    private static Manager instance;
+    private static volatile Manager instance;
 
     /**
      * Double-checked lazy creation; the null check on context only runs on the first call, so

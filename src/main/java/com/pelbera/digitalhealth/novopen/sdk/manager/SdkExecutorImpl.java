@@ -63,6 +63,7 @@ class SdkExecutorImpl implements SdkExecutor {
     private static class ManagerActionExecutor implements ActionExecutor {
         private final ExecutorService internalExecutor;
         private final SdkModelStore sdkModelStore;
+        private int pendingActions;
 
         private ManagerActionExecutor() {
             // One worker thread, so manager actions run strictly in the order they were submitted.
@@ -73,15 +74,23 @@ class SdkExecutorImpl implements SdkExecutor {
         @Override
         public void execute(SdkModel.Action action, Runnable runnable) {
             if (runnable != null) {
-                // The working and idle calls surround only the hand-off to the queue, not the
-                // runnable itself, so idle is reported as soon as the task is queued, usually
-                // before it has run.
-                sdkModelStore.onManagerWorking(action);
-                try {
-                    internalExecutor.execute(runnable);
-                } finally {
-                    sdkModelStore.onManagerIdle();
+                // Working is reported when a task is queued, idle once no task is queued or
+                // running, counting the tasks that a running task queues.
+                synchronized (this) {
+                    pendingActions++;
+                    sdkModelStore.onManagerWorking(action);
                 }
+                internalExecutor.execute(() -> {
+                    try {
+                        runnable.run();
+                    } finally {
+                        synchronized (this) {
+                            if (--pendingActions == 0) {
+                                sdkModelStore.onManagerIdle();
+                            }
+                        }
+                    }
+                });
             }
         }
     }

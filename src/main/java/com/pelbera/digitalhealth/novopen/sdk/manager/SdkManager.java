@@ -325,6 +325,8 @@ class SdkManager implements Manager {
     public void startNfcScan(Activity activity, ScanFilter filter, Bundle extras, long timeNowMillis) {
         NfcAdapter nfc = ComponentManager.getNfcAdapter();
         if (nfc != null) {
+            // Moves the given time on with the scan, so each read gets the time of its tap.
+            TimeNowProvider scanTimeProvider = new TimeNowProviderImpl(timeNowMillis);
             // The callback runs on the NFC reader thread, so synchronize and its blocking reads
             // run off the main thread.
             NfcAdapter.ReaderCallback callback = (tag) -> synchronize(tag, filter.includeDoseLog, (NovoPen novoPen) -> {
@@ -335,7 +337,7 @@ class SdkManager implements Manager {
                         boolean filterOk = filter.validateResult(novoPen.getSystemId(), alreadyRegistered);
                         return filterOk;
                     }
-                    , timeNowMillis);
+                    , scanTimeProvider.getCurrentUtcMillis());
 
             DebugExecutor.execute(() -> Log.d(TAG, "Enable NFC Reader"));
             // NFC-A only, and the NDEF check is skipped, so the SDK reads the tag itself without

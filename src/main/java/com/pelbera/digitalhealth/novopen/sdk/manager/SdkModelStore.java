@@ -9,21 +9,22 @@ import com.pelbera.digitalhealth.novopen.sdk.SdkModel;
 import com.pelbera.digitalhealth.novopen.sdk.SdkModelConsumer;
 import com.pelbera.digitalhealth.novopen.sdk.nfc.NovoPenNfc;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executor;
 
 /**
  * Single holder of the current SdkModelImpl. Every change runs on the store executor, which is
- * where mSdkModel and mConsumers are read and written.
+ * where mSdkModel is read and written; mConsumers is a copy-on-write set, as unsubscribe removes
+ * from it on the caller's thread while the store executor may be notifying.
  */
 class SdkModelStore {
 
     private static final String TAG = "SdkModelStore";
 
-    private final Set<Subscription> mConsumers = new HashSet<>();
+    private final Set<Subscription> mConsumers = new CopyOnWriteArraySet<>();
 
     private SdkError unhandledError = null;
 

@@ -77,6 +77,8 @@ class StoreManagerFile<T extends NovoPen> {
     }
 
     void deleteRegisteredDevice(Long deviceId) throws StoreException {
+        // First fetch the stored devices, so the pen is found even if nothing was read yet
+        getRegisteredDevices();
         NovoPenNfc removed = devices.remove(deviceId);
         // The file is rewritten only if something was actually removed.
         if (removed != null) {
@@ -99,6 +101,8 @@ class StoreManagerFile<T extends NovoPen> {
         if (deviceNfc == null) {
             return;
         }
+        // First fetch the stored devices, so rewriting the file keeps the other pens
+        getRegisteredDevices();
         // Writes only when the pen differs from the stored one by equals, or is not stored yet.
         if (hasChanged(deviceNfc)) {
             updateRegisteredDevice(deviceNfc);

@@ -84,11 +84,12 @@ public class NovoPenSession {
         phdSession.confirmEventReport();
         var mdsAttributeResponse = phdSession.getMDSAttributes();
 
-        // The timestamp is set before the firmware check, but a rejected pen is not stored with
-        // its configuration.
+        // The timestamp is set before the firmware check; a rejected pen is dropped, so the session
+        // does not count as associated and the next dose log read associates again.
         associationTime = sessionTimer.getElapsedRealtime();
         var novoPenConfiguration = new NovoPenConfigurationImpl(confirmedEventReport, mdsAttributeResponse);
         if (!SUPPORTED_FIRMWARE_VERSIONS.contains(novoPenConfiguration.getSoftwareRevision())) {
+            novoPenNfc = null;
             throw new SdkError(
                     String.format("Firmware version %s is not supported", novoPenConfiguration.getSoftwareRevision()),
                     SdkError.Code.UNSUPPORTED_FIRMWARE_VERSION);

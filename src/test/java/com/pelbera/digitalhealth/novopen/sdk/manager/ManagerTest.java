@@ -37,10 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPenIsoDep.class)
@@ -93,6 +96,17 @@ public class ManagerTest {
         shadowOf(NfcAdapter.getDefaultAdapter(ComponentManager.getApplicationContext())).dispatchTagDiscovered(tagOf(pen));
     }
 
+    private static File storeFile() {
+        return new File(ComponentManager.getApplicationContext().getDir(StoreManagerFile.DIR_NAME, Context.MODE_PRIVATE), StoreManagerFile.FILE_NAME);
+    }
+
+    /** As after an app restart: the store file holds these bytes and nothing of it is read yet. */
+    private void restartWith(byte[] stored) throws Exception {
+        manager.deleteAll();
+        subscriber.await(STORAGE_DELETED);
+        Files.write(storeFile().toPath(), stored);
+    }
+
     private static void assertDose(Dose dose, float units, long time) {
         assertEquals(units, dose.getUnits(), 0f);
         assertEquals(time, dose.getDoseTime().getTime());
@@ -122,6 +136,35 @@ public class ManagerTest {
     }
 
     @Test
+    public void managerWorksUntilTheReloadItQueuedIsDone() throws Exception {
+        int from = subscriber.models.size();
+        manager.deleteAll();
+        subscriber.await(STORAGE_DELETED);
+        List<String> states = subscriber.models.subList(from, subscriber.models.size()).stream()
+                .map(model -> model.getLatestAction() + " " + model.getState()).collect(Collectors.toList());
+        assertEquals(List.of("DELETING_LOCAL_STORAGE WORKING", "LOADING_REGISTERED_NOVO_PENS WORKING",
+                "STORAGE_DELETED WORKING", "STORAGE_DELETED IDLE"), states);
+    }
+
+    @Test
+    public void storeKeepsThePensOfItsFileNotReadYet() throws Exception {
+        StandInPen pen = pen(SYSTEM_ID, "01.08.00", 1);
+        synchronize(pen, NOW);
+        synchronize(pen(SYSTEM_ID + 1, "01.08.00", 1), NOW);
+        byte[] stored = Files.readAllBytes(storeFile().toPath());
+
+        restartWith(stored);
+        manager.synchronize(tagOf(pen), SYSTEM_ID, NOW);
+        assertEquals(2, subscriber.await(REGISTERED_NOVO_PEN_UPDATED).getRegisteredNovoPens().size());
+
+        restartWith(stored);
+        manager.deleteRegisteredNovoPen(SYSTEM_ID);
+        List<NovoPen> left = subscriber.await(REGISTERED_NOVO_PEN_DELETED).getRegisteredNovoPens();
+        assertEquals(1, left.size());
+        assertEquals(SYSTEM_ID + 1, left.get(0).getSystemId());
+    }
+
+    @Test
     public void scanSynchronizesATappedPenUntilStopped() throws Exception {
         Activity activity = startScan(ScanFilter.DEFAULT);
         tap(pen(SYSTEM_ID, "01.08.01", 3));
@@ -134,6 +177,15 @@ public class ManagerTest {
 
         manager.stopNfcScan(activity);
         subscriber.await(model -> model.getNfcState() == SdkModel.NfcState.IDLE);
+    }
+
+    @Test
+    public void penTappedAnHourIntoTheScanIsReadAtItsTapTime() throws Exception {
+        startScan(ScanFilter.DEFAULT);
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        tap(pen(SYSTEM_ID, "01.08.01", 1).passTime(3600));
+        NovoPen pen = subscriber.await(REGISTERED_NOVO_PEN_UPDATED).getRegisteredNovoPenBySystemId(SYSTEM_ID);
+        assertDose(pen.getDoseLog().getDoses().get(0), 1f, NOW - HOUR);
     }
 
     @Test
@@ -246,6 +298,12 @@ public class ManagerTest {
     }
 
     @Test
+    public void configurationWithSeveralUnknownObjectsIsRead() throws Exception {
+        StandInPen pen = pen(SYSTEM_ID, "01.08.00", 2).withObject(4, 3).withObject(4, 5);
+        assertEquals(2, synchronize(pen, NOW).getDoseLog().getSize());
+    }
+
+    @Test
     public void secondSynchronizeStopsAtTheStoredOverlap() throws Exception {
         StandInPen pen = pen(SYSTEM_ID, "01.08.00", 30);
         assertEquals(30, synchronize(pen, NOW).getDoseLog().getSize());
@@ -276,8 +334,7 @@ public class ManagerTest {
 
     @Test
     public void callsBeforeTheStoredPensAreLoadedAreRefused() throws Exception {
-        File store = new File(ComponentManager.getApplicationContext().getDir(StoreManagerFile.DIR_NAME, Context.MODE_PRIVATE), StoreManagerFile.FILE_NAME);
-        Files.write(store.toPath(), new byte[]{1, 2, 3});
+        Files.write(storeFile().toPath(), new byte[]{1, 2, 3});
         manager.reloadRegisteredNovoPens();
         subscriber.awaitError(Code.FAILED_LOADING_REGISTERED_NOVO_PENS);
 

@@ -33,7 +33,7 @@ public class RecordingSubscriber implements SdkModelConsumer {
     public void accept(SdkModel model) {
         models.add(model);
         if (print) {
-            System.out.println("model: " + model.getLatestAction() + ", nfc " + model.getNfcState());
+            System.out.println("model: " + model.getLatestAction() + ", manager " + model.getState() + ", nfc " + model.getNfcState());
         }
     }
 
@@ -45,9 +45,9 @@ public class RecordingSubscriber implements SdkModelConsumer {
         }
     }
 
-    /** The next model, after those awaited before, whose latest action is this one. */
+    /** The next model, after those awaited before, whose latest action is this one, once the manager is idle again. */
     public SdkModel await(SdkModel.Action action) throws Exception {
-        return await(model -> model.getLatestAction() == action);
+        return await(model -> model.getLatestAction() == action && model.getState() == SdkModel.ManagerState.IDLE);
     }
 
     public SdkModel await(Predicate<SdkModel> wanted) throws Exception {

@@ -171,13 +171,12 @@ public class ConfirmedEventReport extends NDEFFile {
     }
 
     private ConfirmedEventReport setMdcObjectList(List<MdcObject> mdcObjectList) {
-        // The list is wrapped read-only and indexed by key; Collectors.toMap throws
-        // IllegalStateException on a duplicate key, so two objects mapping to the same key,
-        // including two that both fall back to UNKNOWN, make parsing fail.
+        // The list is wrapped read-only and indexed by key; of two objects mapping to the same
+        // key, such as two that both fall back to UNKNOWN, the map keeps the first.
         this.mdcObjectList = Collections.unmodifiableList(mdcObjectList);
         this.mdcObjectMap = new HashMap<>(
                 mdcObjectList.stream()
-                        .collect(Collectors.toMap(mdcObject -> ConfirmedEventReportObjectKey.getByPartAndNomenclature(mdcObject.getMdcPartObj(), mdcObject.getHandle()), mdcObject -> mdcObject))
+                        .collect(Collectors.toMap(mdcObject -> ConfirmedEventReportObjectKey.getByPartAndNomenclature(mdcObject.getMdcPartObj(), mdcObject.getHandle()), mdcObject -> mdcObject, (first, second) -> first))
         );
         return this;
     }
