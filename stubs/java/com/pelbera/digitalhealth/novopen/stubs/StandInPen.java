@@ -74,9 +74,9 @@ public class StandInPen {
         return this;
     }
 
-    /** Lists one more object, of this class and handle and without attributes, in the pen's configuration. */
+    /** Lists one more object, of this class and handle and with two attributes of ids the SDK does not list, in the pen's configuration. */
     public StandInPen withObject(int objectClass, int handle) {
-        otherObjects.add(new Out().u16(objectClass, handle).withAttributes().bytes());
+        otherObjects.add(new Out().u16(objectClass, handle).withAttributes(attribute(1, text("a")), attribute(2, text("b"))).bytes());
         return this;
     }
 

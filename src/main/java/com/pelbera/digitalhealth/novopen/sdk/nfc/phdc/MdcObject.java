@@ -91,8 +91,8 @@ public class MdcObject implements Serializable {
 
         final ByteArrayReader byteArrayReader = new ByteArrayReader(bytes);
         for (int i = 0; i < attributesCount; i++) {
-            // Unlisted ids become UNKNOWN. Two of them in one object count as duplicate keys in
-            // the map below.
+            // Unlisted ids become UNKNOWN; of two of them in one object the map below keeps the
+            // first.
             final MdcPartObj attributeId = MdcPartObj.fromCode(byteArrayReader.readUInt16());
             final int attributeLength = byteArrayReader.readUInt16();
             final ByteArray attributeValue = byteArrayReader.copyOfRange(attributeLength);
@@ -100,13 +100,13 @@ public class MdcObject implements Serializable {
             mdcObjectAttributes.add(MdcObjectAttribute.fromBytes(attributeValue, attributeId));
         }
 
-        // Collectors.toMap throws IllegalStateException when an id repeats. The list keeps every
-        // entry, while the map needs unique ids.
+        // The list keeps every entry, while the map keeps the first entry of an id that repeats.
         final HashMap<MdcPartObj, MdcObjectAttribute> attributesMap = new HashMap<>(
                 mdcObjectAttributes.stream()
                         .collect(Collectors.toMap(
                                 MdcObjectAttribute::getId,
-                                o -> o)
+                                o -> o,
+                                (first, second) -> first)
                         ));
 
         // This is null when the object has no product specification attribute.
