@@ -74,7 +74,7 @@ public class ReadBufferTask extends AsyncTask<String, Integer, JSONObject > {
         try {
             // 1024 bytes hold 32 directory entries of 32 bytes each. The scan below never looks
             // past the entries in this buffer.
-            ByteBuffer rootdir = ByteBuffer.allocate((int) 1024);
+            ByteBuffer rootdir = ByteBuffer.allocate(1024);
             // FAT stores the entry's size field little-endian, so getInt at offset 28 depends on
             // this order.
             rootdir.order(ByteOrder.LITTLE_ENDIAN);
@@ -97,8 +97,7 @@ public class ReadBufferTask extends AsyncTask<String, Integer, JSONObject > {
             }
 
             // Offset 28 of a directory entry is the 4-byte file size.
-            int omnipodfilesize = rootdir.getInt(i * 32 + 28);
-            return omnipodfilesize;
+            return rootdir.getInt(i * 32 + 28);
         } catch (IOException e) {
             e.printStackTrace();
         }
