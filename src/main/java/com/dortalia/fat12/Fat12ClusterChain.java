@@ -68,9 +68,9 @@ class Fat12ClusterChain {
         }
     }
 
-    void write(long offset, ByteBuffer dest) throws IOException {
+    void write(long offset, ByteBuffer src) throws IOException {
         try {
-            int len = dest.remaining();
+            int len = src.remaining();
 
             if (this.clusterSize == 0) {
                 throw new IOException("clusterSize is zero");
@@ -86,9 +86,9 @@ class Fat12ClusterChain {
                 int toBeWritten = Math.min(len, (int) (this.clusterSize - offInCluster));
                 ByteBuffer cluster = ByteBuffer.allocate((int) this.clusterSize);
                 this.blockDevice.read(getFileSystemOffset(this.chain[(int) index]), cluster);
-                ((Buffer) dest).limit(dest.position() + toBeWritten);
+                ((Buffer) src).limit(src.position() + toBeWritten);
                 ((Buffer) cluster).position(offInCluster);
-                cluster.put(dest);
+                cluster.put(src);
                 ((Buffer) cluster).clear();
                 this.blockDevice.write(getFileSystemOffset(this.chain[(int) index]), cluster);
                 index++;
@@ -97,9 +97,9 @@ class Fat12ClusterChain {
 
             while (len > 0) {
                 int toBeWritten = (int) Math.min(this.clusterSize, len);
-                ((Buffer) dest).limit(dest.position() + toBeWritten);
+                ((Buffer) src).limit(src.position() + toBeWritten);
 
-                this.blockDevice.write(getFileSystemOffset(this.chain[(int) index]), dest);
+                this.blockDevice.write(getFileSystemOffset(this.chain[(int) index]), src);
 
                 index++;
                 len -= toBeWritten;
