@@ -26,7 +26,7 @@ public class Constants {
     static final String RECORDTYPEBASALRATE = "BASAL_RATE";
     static final String RECORDTYPEALARM = "ALARM";
     static final String RECORDTYPECARB = "CARB";
-    static final String RECORDTYPSUGGESTEDCALC = "SUGGESTED_CALC";
+    static final String RECORDTYPESUGGESTEDCALC = "SUGGESTED_CALC";
     static final String RECORDTYPEENDMARKER = "END_MARKER";
     static final String RECORDTYPEDATECHANGE = "DATE_CHANGE";
     static final String RECORDTYPETIMECHANGE = "TIME_CHANGE";
