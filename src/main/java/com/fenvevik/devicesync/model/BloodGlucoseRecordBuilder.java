@@ -19,24 +19,24 @@ public final class BloodGlucoseRecordBuilder {
     private BloodGlucoseTestType testType = null;
     private MealTag mealTag = null;
     private BloodGlucoseCommentType commentType = null;
-    private int index = Integer.MIN_VALUE;
-    private SensorStatus flags = null;
-    private boolean specificToRequest = false;
-    private int requestIndex = Integer.MIN_VALUE;
-    private byte requestStatus = 0;
+    private int recordSerial = Integer.MIN_VALUE;
+    private SensorStatus sensorStatus = null;
+    private boolean corrupt = false;
+    private int recordIndex = Integer.MIN_VALUE;
+    private byte rawComment = 0;
 
     public BloodGlucoseRecord build() {
-        return new BloodGlucoseRecord(value, timestamp, testType, mealTag, commentType, index, flags,
-                specificToRequest, requestIndex, requestStatus);
+        return new BloodGlucoseRecord(value, timestamp, testType, mealTag, commentType, recordSerial, sensorStatus,
+                corrupt, recordIndex, rawComment);
     }
 
-    public BloodGlucoseRecordBuilder setStatus(byte status) {
-        this.requestStatus = status;
+    public BloodGlucoseRecordBuilder setRawComment(byte rawComment) {
+        this.rawComment = rawComment;
         return this;
     }
 
-    public BloodGlucoseRecordBuilder setIndex(int index) {
-        this.index = index;
+    public BloodGlucoseRecordBuilder setRecordSerial(int recordSerial) {
+        this.recordSerial = recordSerial;
         return this;
     }
 
@@ -60,8 +60,8 @@ public final class BloodGlucoseRecordBuilder {
         return this;
     }
 
-    public BloodGlucoseRecordBuilder setFlags(SensorStatus flags) {
-        this.flags = flags;
+    public BloodGlucoseRecordBuilder setSensorStatus(SensorStatus sensorStatus) {
+        this.sensorStatus = sensorStatus;
         return this;
     }
 
@@ -70,19 +70,13 @@ public final class BloodGlucoseRecordBuilder {
         return this;
     }
 
-    /**
-     * Sets specificToRequest despite the method name.
-     */
-    public BloodGlucoseRecordBuilder setFlag(boolean specificToRequest) {
-        this.specificToRequest = specificToRequest;
+    public BloodGlucoseRecordBuilder setCorrupt(boolean corrupt) {
+        this.corrupt = corrupt;
         return this;
     }
 
-    /**
-     * Sets requestIndex, not a result code.
-     */
-    public BloodGlucoseRecordBuilder setResultCode(int requestIndex) {
-        this.requestIndex = requestIndex;
+    public BloodGlucoseRecordBuilder setRecordIndex(int recordIndex) {
+        this.recordIndex = recordIndex;
         return this;
     }
 }

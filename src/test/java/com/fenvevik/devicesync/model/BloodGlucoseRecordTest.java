@@ -13,8 +13,8 @@ import org.junit.Test;
 public class BloodGlucoseRecordTest {
 
     private static BloodGlucoseRecord record(int value, SensorStatus status, int eventFlags) {
-        return new BloodGlucoseRecordBuilder().setValue(new BloodGlucoseValue(value)).setFlags(status)
-                .setStatus((byte) eventFlags).setResultCode(42).setFlag(true).build();
+        return new BloodGlucoseRecordBuilder().setValue(new BloodGlucoseValue(value)).setSensorStatus(status)
+                .setRawComment((byte) eventFlags).setRecordIndex(42).setCorrupt(true).build();
     }
 
     @Test

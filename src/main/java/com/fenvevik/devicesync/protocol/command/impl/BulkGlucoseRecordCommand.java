@@ -47,7 +47,7 @@ public class BulkGlucoseRecordCommand extends AbstractCommand {
                 int recordStatusVal = BleUtil.bytesToIntLe(Arrays.copyOfRange(tmp, 13, 14));
                 RecordStatus adjRecordStatus = valueOrDefault(RecordStatus.values(), recordStatusVal, RecordStatus.CORRUPT);
                 if(adjRecordStatus != RecordStatus.ERROR || glucoseValue != 0) {
-                    BloodGlucoseRecord rec = (new BloodGlucoseRecordBuilder()).setTimestamp(TimeUtil.fromDeviceSeconds(nowSec)).setValue(new BloodGlucoseValue(glucoseValue)).setTestType(valueOrDefault(BloodGlucoseTestType.values(), testTypeVal, BloodGlucoseTestType.values()[0])).setMealTag(valueOrDefault(MealTag.values(), mealTagVal, MealTag.values()[0])).setCommentType(BloodGlucoseCommentType.values()[commentVal]).setStatus(flag).setFlag(adjRecordStatus != RecordStatus.NOT_CORRUPT).setFlags(SensorStatus.NO_ERROR).setResultCode(testDate).setIndex(recordSerial).build();
+                    BloodGlucoseRecord rec = (new BloodGlucoseRecordBuilder()).setTimestamp(TimeUtil.fromDeviceSeconds(nowSec)).setValue(new BloodGlucoseValue(glucoseValue)).setTestType(valueOrDefault(BloodGlucoseTestType.values(), testTypeVal, BloodGlucoseTestType.values()[0])).setMealTag(valueOrDefault(MealTag.values(), mealTagVal, MealTag.values()[0])).setCommentType(BloodGlucoseCommentType.values()[commentVal]).setRawComment(flag).setCorrupt(adjRecordStatus != RecordStatus.NOT_CORRUPT).setSensorStatus(SensorStatus.NO_ERROR).setRecordIndex(testDate).setRecordSerial(recordSerial).build();
                     list.add(rec);
                 }
             }

@@ -54,7 +54,7 @@ public class EnhancedGlucoseRecordCommand extends AbstractCommand {
             }
 
             boolean markedCorrupt = valueOrDefault(RecordStatus.values(), recordStatusValAlt, RecordStatus.CORRUPT) == RecordStatus.CORRUPT;
-            rec = (new BloodGlucoseRecordBuilder()).setTimestamp(TimeUtil.fromDeviceSeconds(nowSec)).setValue(new BloodGlucoseValue(glucoseValue)).setTestType(valueOrDefault(BloodGlucoseTestType.values(), testTypeVal, BloodGlucoseTestType.values()[0])).setMealTag(valueOrDefault(MealTag.values(), mealTagVal, MealTag.values()[0])).setCommentType(valueOrDefault(BloodGlucoseCommentType.values(), stateValDef, BloodGlucoseCommentType.NO_COMMENT)).setIndex(minutAlt).setFlag(markedCorrupt).setCommentType(commentType).setStatus(comment).setIndex(minutAlt).setFlags(SensorStatus.NO_ERROR).setResultCode(testdate).build();
+            rec = (new BloodGlucoseRecordBuilder()).setTimestamp(TimeUtil.fromDeviceSeconds(nowSec)).setValue(new BloodGlucoseValue(glucoseValue)).setTestType(valueOrDefault(BloodGlucoseTestType.values(), testTypeVal, BloodGlucoseTestType.values()[0])).setMealTag(valueOrDefault(MealTag.values(), mealTagVal, MealTag.values()[0])).setCommentType(valueOrDefault(BloodGlucoseCommentType.values(), stateValDef, BloodGlucoseCommentType.NO_COMMENT)).setRecordSerial(minutAlt).setCorrupt(markedCorrupt).setCommentType(commentType).setRawComment(comment).setRecordSerial(minutAlt).setSensorStatus(SensorStatus.NO_ERROR).setRecordIndex(testdate).build();
         }
 
         return rec;

@@ -45,7 +45,7 @@ public class GlucoseRecordCommand extends AbstractCommand {
 
             SensorStatus sensorStatus = valueOrDefault(SensorStatus.values(), sensorStatusVal, SensorStatus.NO_ERROR);
             boolean markedCorrupt = recordStatus == RecordStatus.CORRUPT;
-            rec = (new BloodGlucoseRecordBuilder()).setTimestamp(TimeUtil.fromDeviceSeconds(nowSec)).setValue(new BloodGlucoseValue(glucoseValue)).setTestType(valueOrDefault(BloodGlucoseTestType.values(), testTypeVal, BloodGlucoseTestType.values()[0])).setMealTag(valueOrDefault(MealTag.values(), mealTagVal, MealTag.values()[0])).setCommentType(valueOrDefault(BloodGlucoseCommentType.values(), commentVal, BloodGlucoseCommentType.NO_COMMENT)).setFlag(markedCorrupt).setFlags(sensorStatus).setResultCode(this.index).setStatus((byte)commentVal).build();
+            rec = (new BloodGlucoseRecordBuilder()).setTimestamp(TimeUtil.fromDeviceSeconds(nowSec)).setValue(new BloodGlucoseValue(glucoseValue)).setTestType(valueOrDefault(BloodGlucoseTestType.values(), testTypeVal, BloodGlucoseTestType.values()[0])).setMealTag(valueOrDefault(MealTag.values(), mealTagVal, MealTag.values()[0])).setCommentType(valueOrDefault(BloodGlucoseCommentType.values(), commentVal, BloodGlucoseCommentType.NO_COMMENT)).setCorrupt(markedCorrupt).setSensorStatus(sensorStatus).setRecordIndex(this.index).setRawComment((byte)commentVal).build();
         }
 
         return rec;
