@@ -28,26 +28,26 @@ public class BulkGlucoseRecordCommand extends AbstractCommand {
         List<BloodGlucoseRecord> list = new ArrayList<>();
         // Each record occupies 14 bytes
         if(data != null && data.length >= 14 && data.length % 14 == 0) {
-            byte[] tmp = new byte[14];
+            byte[] recordBytes = new byte[14];
 
             for(int i = 0; i < data.length; i += 14) {
-                System.arraycopy(data, i, tmp, 0, 14);
-                int testDate = BleUtil.bytesToIntLe(Arrays.copyOfRange(tmp, 0, 2));
-                int nowSec = BleUtil.bytesToIntLe(Arrays.copyOfRange(tmp, 2, 6));
-                int glucoseValue = BleUtil.bytesToIntLe(Arrays.copyOfRange(tmp, 6, 8));
-                int testTypeVal = BleUtil.bytesToIntLe(Arrays.copyOfRange(tmp, 8, 9));
-                int mealTagVal = BleUtil.bytesToIntLe(Arrays.copyOfRange(tmp, 9, 10));
-                int commentVal = BleUtil.bytesToIntLe(Arrays.copyOfRange(tmp, 10, 11));
-                byte flag = (byte)commentVal;
+                System.arraycopy(data, i, recordBytes, 0, 14);
+                int recordIndex = BleUtil.bytesToIntLe(Arrays.copyOfRange(recordBytes, 0, 2));
+                int nowSec = BleUtil.bytesToIntLe(Arrays.copyOfRange(recordBytes, 2, 6));
+                int glucoseValue = BleUtil.bytesToIntLe(Arrays.copyOfRange(recordBytes, 6, 8));
+                int testTypeVal = BleUtil.bytesToIntLe(Arrays.copyOfRange(recordBytes, 8, 9));
+                int mealTagVal = BleUtil.bytesToIntLe(Arrays.copyOfRange(recordBytes, 9, 10));
+                int commentVal = BleUtil.bytesToIntLe(Arrays.copyOfRange(recordBytes, 10, 11));
+                byte rawComment = (byte)commentVal;
                 if(commentVal < 0 || commentVal >= BloodGlucoseCommentType.values().length) {
                     commentVal = 0;
                 }
 
-                int recordSerial = BleUtil.bytesToIntLe(Arrays.copyOfRange(tmp, 11, 13));
-                int recordStatusVal = BleUtil.bytesToIntLe(Arrays.copyOfRange(tmp, 13, 14));
+                int recordSerial = BleUtil.bytesToIntLe(Arrays.copyOfRange(recordBytes, 11, 13));
+                int recordStatusVal = BleUtil.bytesToIntLe(Arrays.copyOfRange(recordBytes, 13, 14));
                 RecordStatus adjRecordStatus = valueOrDefault(RecordStatus.values(), recordStatusVal, RecordStatus.CORRUPT);
                 if(adjRecordStatus != RecordStatus.ERROR || glucoseValue != 0) {
-                    BloodGlucoseRecord rec = (new BloodGlucoseRecordBuilder()).setTimestamp(TimeUtil.fromDeviceSeconds(nowSec)).setValue(new BloodGlucoseValue(glucoseValue)).setTestType(valueOrDefault(BloodGlucoseTestType.values(), testTypeVal, BloodGlucoseTestType.values()[0])).setMealTag(valueOrDefault(MealTag.values(), mealTagVal, MealTag.values()[0])).setCommentType(BloodGlucoseCommentType.values()[commentVal]).setRawComment(flag).setCorrupt(adjRecordStatus != RecordStatus.NOT_CORRUPT).setSensorStatus(SensorStatus.NO_ERROR).setRecordIndex(testDate).setRecordSerial(recordSerial).build();
+                    BloodGlucoseRecord rec = (new BloodGlucoseRecordBuilder()).setTimestamp(TimeUtil.fromDeviceSeconds(nowSec)).setValue(new BloodGlucoseValue(glucoseValue)).setTestType(valueOrDefault(BloodGlucoseTestType.values(), testTypeVal, BloodGlucoseTestType.values()[0])).setMealTag(valueOrDefault(MealTag.values(), mealTagVal, MealTag.values()[0])).setCommentType(BloodGlucoseCommentType.values()[commentVal]).setRawComment(rawComment).setCorrupt(adjRecordStatus != RecordStatus.NOT_CORRUPT).setSensorStatus(SensorStatus.NO_ERROR).setRecordIndex(recordIndex).setRecordSerial(recordSerial).build();
                     list.add(rec);
                 }
             }

@@ -47,11 +47,11 @@ public class EnablePremiumModeCommand extends AbstractCommand {
     // Rearranges the 8 key bytes into a 16-byte block made of two identical halves
     public byte[] permute(byte[] key) {
         byte[] ret = new byte[16];
-        byte[] keyAlt = BleUtil.reverseBytes(key);
-        if(keyAlt != null) {
-            System.arraycopy(keyAlt, 2, ret, 0, 2);
-            System.arraycopy(keyAlt, 4, ret, 2, 4);
-            System.arraycopy(keyAlt, 0, ret, 6, 2);
+        byte[] reversedKey = BleUtil.reverseBytes(key);
+        if(reversedKey != null) {
+            System.arraycopy(reversedKey, 2, ret, 0, 2);
+            System.arraycopy(reversedKey, 4, ret, 2, 4);
+            System.arraycopy(reversedKey, 0, ret, 6, 2);
             System.arraycopy(ret, 0, ret, 8, 8);
         }
 
@@ -62,7 +62,7 @@ public class EnablePremiumModeCommand extends AbstractCommand {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             SecretKeySpec skeySpec = new SecretKeySpec(CryptoKeys.aesKey, "AES");
-            cipher.init(1, skeySpec);
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
             return cipher.doFinal(key);
         } catch (IllegalBlockSizeException | BadPaddingException | InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException e) {
             e.printStackTrace();

@@ -31,7 +31,7 @@ public class EnhancedGlucoseRecordCommand extends AbstractCommand {
             i += 2;
             int testTypeVal = BleUtil.bytesToIntLe(Arrays.copyOfRange(data, i, i + 1));
             ++i;
-            int testdate = BleUtil.bytesToIntLe(Arrays.copyOfRange(data, i, i + 2));
+            int recordIndex = BleUtil.bytesToIntLe(Arrays.copyOfRange(data, i, i + 2));
             i += 2;
             int nowSec = BleUtil.bytesToIntLe(Arrays.copyOfRange(data, i, i + 4));
             i += 4;
@@ -39,22 +39,22 @@ public class EnhancedGlucoseRecordCommand extends AbstractCommand {
             i += 2;
             int mealTagVal = BleUtil.bytesToIntLe(Arrays.copyOfRange(data, i, i + 1));
             ++i;
-            int stateValDef = BleUtil.bytesToIntLe(Arrays.copyOfRange(data, i, i + 1));
+            int commentVal = BleUtil.bytesToIntLe(Arrays.copyOfRange(data, i, i + 1));
             ++i;
-            int minutAlt = BleUtil.bytesToIntLe(Arrays.copyOfRange(data, i, i + 2));
+            int recordSerial = BleUtil.bytesToIntLe(Arrays.copyOfRange(data, i, i + 2));
             i += 2;
-            int recordStatusValAlt = BleUtil.bytesToIntLe(Arrays.copyOfRange(data, i, i + 1));
+            int recordStatusVal = BleUtil.bytesToIntLe(Arrays.copyOfRange(data, i, i + 1));
             BloodGlucoseCommentType commentType = BloodGlucoseCommentType.NO_COMMENT;
             byte comment;
             if(this.deviceType != OneTouchDeviceType.VERIO_REFLECT && this.deviceType != OneTouchDeviceType.ULTRA_PLUS_REFLECT) {
                 comment = 0;
-                commentType = valueOrDefault(BloodGlucoseCommentType.values(), stateValDef, BloodGlucoseCommentType.NO_COMMENT);
+                commentType = valueOrDefault(BloodGlucoseCommentType.values(), commentVal, BloodGlucoseCommentType.NO_COMMENT);
             } else {
-                comment = (byte)stateValDef;
+                comment = (byte)commentVal;
             }
 
-            boolean markedCorrupt = valueOrDefault(RecordStatus.values(), recordStatusValAlt, RecordStatus.CORRUPT) == RecordStatus.CORRUPT;
-            rec = (new BloodGlucoseRecordBuilder()).setTimestamp(TimeUtil.fromDeviceSeconds(nowSec)).setValue(new BloodGlucoseValue(glucoseValue)).setTestType(valueOrDefault(BloodGlucoseTestType.values(), testTypeVal, BloodGlucoseTestType.values()[0])).setMealTag(valueOrDefault(MealTag.values(), mealTagVal, MealTag.values()[0])).setCommentType(valueOrDefault(BloodGlucoseCommentType.values(), stateValDef, BloodGlucoseCommentType.NO_COMMENT)).setRecordSerial(minutAlt).setCorrupt(markedCorrupt).setCommentType(commentType).setRawComment(comment).setRecordSerial(minutAlt).setSensorStatus(SensorStatus.NO_ERROR).setRecordIndex(testdate).build();
+            boolean markedCorrupt = valueOrDefault(RecordStatus.values(), recordStatusVal, RecordStatus.CORRUPT) == RecordStatus.CORRUPT;
+            rec = (new BloodGlucoseRecordBuilder()).setTimestamp(TimeUtil.fromDeviceSeconds(nowSec)).setValue(new BloodGlucoseValue(glucoseValue)).setTestType(valueOrDefault(BloodGlucoseTestType.values(), testTypeVal, BloodGlucoseTestType.values()[0])).setMealTag(valueOrDefault(MealTag.values(), mealTagVal, MealTag.values()[0])).setCommentType(valueOrDefault(BloodGlucoseCommentType.values(), commentVal, BloodGlucoseCommentType.NO_COMMENT)).setRecordSerial(recordSerial).setCorrupt(markedCorrupt).setCommentType(commentType).setRawComment(comment).setRecordSerial(recordSerial).setSensorStatus(SensorStatus.NO_ERROR).setRecordIndex(recordIndex).build();
         }
 
         return rec;

@@ -18,9 +18,9 @@ public class RealTimeClockCommand extends AbstractCommand {
         if(this.hasTimestamp(data)) {
             timeMs = TimeUtil.fromDeviceSeconds(BleUtil.bytesToIntLe(data));
         } else {
-            Calendar chainedResult = Calendar.getInstance();
-            chainedResult.clear();
-            timeMs = chainedResult.getTimeInMillis();
+            Calendar calendar = Calendar.getInstance();
+            calendar.clear();
+            timeMs = calendar.getTimeInMillis();
         }
 
         return timeMs;

@@ -82,7 +82,7 @@ public class TargetRangeCommand extends AbstractCommand {
                 index = 0;
         }
 
-        byte[] payload = new byte[]{(byte)cmd, 10, 2, (byte)index};
+        byte[] payload = new byte[]{cmd, 10, 2, index};
         this.parse(payload, write);
     }
 

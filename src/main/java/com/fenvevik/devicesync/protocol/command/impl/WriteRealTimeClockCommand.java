@@ -6,7 +6,7 @@ import com.fenvevik.devicesync.util.TimeUtil;
 
 public class WriteRealTimeClockCommand extends AbstractCommand {
     public WriteRealTimeClockCommand(long date) {
-        long chainedResult = TimeUtil.toDeviceSeconds(date);
+        long deviceSeconds = TimeUtil.toDeviceSeconds(date);
         byte[] result = new byte[]{};
         this.parse(result, false);
     }
