@@ -10,7 +10,7 @@ import com.fenvevik.devicesync.analytics.enums.AnalyticsEventLabel;
 import com.fenvevik.devicesync.analytics.enums.AnalyticsTrackingFlag;
 import com.fenvevik.devicesync.analytics.enums.GAEventLabel;
 import com.fenvevik.devicesync.database.AnalyticsEventRecord;
-import com.fenvevik.devicesync.database.RecordWriter;
+import com.fenvevik.devicesync.database.RecordTaskCallback;
 import com.fenvevik.devicesync.enumeration.BloodGlucoseTargetType;
 import com.fenvevik.devicesync.model.BloodGlucoseRecord;
 import com.fenvevik.devicesync.network.SyncCallback;
@@ -97,22 +97,22 @@ public class AnalyticsTracker extends AnalyticsSender {
         }
     };
 
-    private RecordWriter recordCallback = new RecordWriter() {
+    private RecordTaskCallback recordCallback = new RecordTaskCallback() {
 
         @Override
-        public void clearRecords() {
+        public void onRecordsDeleted() {
             AnalyticsPrefs.putLong(context, "EVENT_UPLOAD_TIME", Instant.now().toEpochMilli());
         }
 
         @Override
-        public void writeRecords(List<AnalyticsEventRecord> records) {
+        public void onRecordsLoaded(List<AnalyticsEventRecord> records) {
             // An empty batch sends nothing, so neither sync callback fires.
             if (records.size() > 0)
                 AnalyticsReporter.getInstance(context).uploadStoredEvents(records, syncCallback);
         }
 
         @Override
-        public void deleteRecords(List<AnalyticsEventRecord> records) {
+        public void onRecordsSaved(List<AnalyticsEventRecord> records) {
             // Only a save that includes a BG_RECORD_INFO event triggers a flush and a Google
             // Analytics upload. Other events wait for the next reading.
             boolean didRecord = false;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.fenvevik.devicesync.database.RecordRepository;
-import com.fenvevik.devicesync.database.RecordWriter;
+import com.fenvevik.devicesync.database.RecordTaskCallback;
 
 import org.threeten.bp.Instant;
 
@@ -16,9 +16,9 @@ class DeleteRecordsTask extends AsyncTask<Void, Void, Boolean> {
 
     private Context context;
     private Instant cutoff;
-    private RecordWriter callback;
+    private RecordTaskCallback callback;
 
-    DeleteRecordsTask(Context context, Instant cutoff, RecordWriter callback) {
+    DeleteRecordsTask(Context context, Instant cutoff, RecordTaskCallback callback) {
         this.context = context;
         this.cutoff = cutoff;
         this.callback = callback;
@@ -32,7 +32,7 @@ class DeleteRecordsTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        // doInBackground always returns true, so clearRecords runs after every deletion.
-        if (result) callback.clearRecords();
+        // doInBackground always returns true, so onRecordsDeleted runs after every deletion.
+        if (result) callback.onRecordsDeleted();
     }
 }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.fenvevik.devicesync.database.AnalyticsEventRecord;
 import com.fenvevik.devicesync.database.RecordRepository;
-import com.fenvevik.devicesync.database.RecordWriter;
+import com.fenvevik.devicesync.database.RecordTaskCallback;
 
 import java.util.List;
 
@@ -19,9 +19,9 @@ class LoadRecordsTask extends AsyncTask<Void, Void, List<AnalyticsEventRecord>> 
 
     private Context context;
     private Instant cutoff;
-    private RecordWriter callback;
+    private RecordTaskCallback callback;
 
-    LoadRecordsTask(Context context, Instant cutoff, RecordWriter callback) {
+    LoadRecordsTask(Context context, Instant cutoff, RecordTaskCallback callback) {
         this.context = context;
         this.cutoff = cutoff;
         this.callback = callback;
@@ -35,6 +35,6 @@ class LoadRecordsTask extends AsyncTask<Void, Void, List<AnalyticsEventRecord>> 
     @Override
     protected void onPostExecute(List<AnalyticsEventRecord> result) {
         // Called even for an empty result. The callback decides whether anything gets uploaded.
-        callback.writeRecords(result);
+        callback.onRecordsLoaded(result);
     }
 }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.fenvevik.devicesync.database.AnalyticsEventRecord;
 import com.fenvevik.devicesync.database.RecordRepository;
-import com.fenvevik.devicesync.database.RecordWriter;
+import com.fenvevik.devicesync.database.RecordTaskCallback;
 
 import java.util.List;
 
@@ -16,9 +16,9 @@ class SaveRecordsTask extends AsyncTask<Void, Void, Boolean> {
 
     private Context context;
     private List<AnalyticsEventRecord> records;
-    private RecordWriter callback;
+    private RecordTaskCallback callback;
 
-    SaveRecordsTask(Context context, List<AnalyticsEventRecord> records, RecordWriter callback) {
+    SaveRecordsTask(Context context, List<AnalyticsEventRecord> records, RecordTaskCallback callback) {
         this.context = context;
         this.records = records;
         this.callback = callback;
@@ -33,6 +33,6 @@ class SaveRecordsTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         // A failed save skips the callback, so no flush or Google Analytics upload follows from
         // it.
-        if (result) callback.deleteRecords(records);
+        if (result) callback.onRecordsSaved(records);
     }
 }
