@@ -65,7 +65,7 @@ public final class GattSessionManager {
 	private boolean connecting;
 	/**
 	 * GATT objects keyed by device address so a later session can reuse a connection instead of
-	 * calling connectGatt again; cleared only by onSuccess.
+	 * calling connectGatt again; cleared only by disconnectAll.
 	 */
 	private Map<String,BluetoothGatt> gattCache;
 	private TimeoutTimer timeout;
@@ -166,24 +166,24 @@ public final class GattSessionManager {
 			if (segment != null) {
 				LogManager.getInstance().logDebug(context, 
 						String.format(StringKey.SENT_ACK_AND_WAITING.getString(), 
-								BleUtil.bytesToHex(((Segment)segment).getData())));
-				writeData(((Segment)segment).getHeader());
+								BleUtil.bytesToHex(segment.getData())));
+				writeData(segment.getHeader());
 			}
 			break;
 		case SEND_ACKNOWLEDGEMENT_AND_FAIL:
 			if (segment != null) {
 				LogManager.getInstance().logDebug(context, 
 						String.format(StringKey.SENT_ACK_AND_FAILED.getString(), 
-								BleUtil.bytesToHex(((Segment)segment).getData())));
-				writeData(((Segment)segment).getHeader());
+								BleUtil.bytesToHex(segment.getData())));
+				writeData(segment.getHeader());
 			}
 			break;
 		case SEND_ACKNOWLEDGEMENT_AND_SUCCEED:
 			if (segment != null) {
 				LogManager.getInstance().logDebug(context, 
 						String.format(StringKey.SENT_ACK_AND_SUCCEEDED.getString(), 
-								BleUtil.bytesToHex(((Segment)segment).getData())));
-				writeData(((Segment)segment).getHeader());
+								BleUtil.bytesToHex(segment.getData())));
+				writeData(segment.getHeader());
 			}
 			break;
 		default:
@@ -256,10 +256,10 @@ public final class GattSessionManager {
 						switch (command.getCommandType())
 						{
 						case READ_DIE_ID:
-							DieIdCommand c = (DieIdCommand)command;
+							DieIdCommand dieIdCommand = (DieIdCommand)command;
 							// The die id is kept so a later ENABLE_PREMIUM_MODE command in the
 							// same session can be given it as its key.
-							dieId = c.parseDieId(data);
+							dieId = dieIdCommand.parseDieId(data);
 							break;
 						default:
 							break;
@@ -439,9 +439,9 @@ public final class GattSessionManager {
 		// The premium mode key is taken from the die id read earlier in this session; CommandQueue
 		// queues the die id read directly before it.
 		if (command.getCommandType() == DeviceCommand.ENABLE_PREMIUM_MODE) {	
-			EnablePremiumModeCommand c = (EnablePremiumModeCommand)command;
-			if(!((EnablePremiumModeCommand)command).getKey().equals(dieId)) {
-				c.setKey(dieId);
+			EnablePremiumModeCommand premiumModeCommand = (EnablePremiumModeCommand)command;
+			if(!premiumModeCommand.getKey().equals(dieId)) {
+				premiumModeCommand.setKey(dieId);
 			}
 		}
 		RequestFrame packet = command.getPacket();
@@ -475,7 +475,7 @@ public final class GattSessionManager {
 	/**
 	 * Disconnects and closes the cached GATT objects and clears the cache.
 	 */
-	public void onSuccess() {
+	public void disconnectAll() {
 		for (BluetoothGatt cached : gattCache.values()) {
 			cached.disconnect();
 			cached.close();

@@ -138,7 +138,7 @@ public abstract class OneTouchBaseDeviceManager {
                 for (OneTouchDevice bgmDevice : getPairedDevices()) {
                     if (bgmDevice.getIdentifier().equalsIgnoreCase(device.getAddress())) {
                         for (OneTouchDeviceManagerListener listener : mListeners) {
-                            GattSessionManager.getInstance(appContext).onSuccess();
+                            GattSessionManager.getInstance(appContext).disconnectAll();
                             listener.onDeviceConnected(bgmDevice);
                         }
                     }
@@ -275,7 +275,7 @@ public abstract class OneTouchBaseDeviceManager {
                     // ignored.
                     case BluetoothAdapter.STATE_OFF:
                         AnalyticsTracker.getInstance(context).recordEvent(AnalyticsEventLabel.BLUETOOTH_MANAGER_STATE, EnumLabels.describeManagerState(OneTouchDeviceManagerState.BLUETOOTH_OFF));
-                        GattSessionManager.getInstance(appContext).onSuccess();
+                        GattSessionManager.getInstance(appContext).disconnectAll();
                         notifyObserversWithChangedState(OneTouchDeviceManagerState.BLUETOOTH_OFF);
                         break;
                 }
