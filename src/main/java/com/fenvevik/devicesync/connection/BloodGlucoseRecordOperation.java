@@ -28,7 +28,6 @@ import java.util.List;
  */
 public final class BloodGlucoseRecordOperation extends DeviceOperation<BloodGlucoseRecordResponse> {
     private final boolean fullRead;
-    private final OneTouchDevice device2;
     private final boolean setClock;
     private final BloodGlucoseTestType testType;
     private final Integer lastIndex;
@@ -50,7 +49,6 @@ public final class BloodGlucoseRecordOperation extends DeviceOperation<BloodGluc
         this.lastIndex = lastIndex;
         this.testType = testType;
         this.setClock = setClock;
-        this.device2 = device;
         this.fullRead = fullRead;
         this.startIndex = startIndex;
 
@@ -79,8 +77,8 @@ public final class BloodGlucoseRecordOperation extends DeviceOperation<BloodGluc
 
         switch (command.getCommandType()) {
             case READ_ENHANCED_GLUCOSE_RECORD:
-                final EnhancedGlucoseRecordCommand glucoseRecordCommand2 = (EnhancedGlucoseRecordCommand) command;
-                record.add(glucoseRecordCommand2.parseRecord(data));
+                final EnhancedGlucoseRecordCommand enhancedRecordCommand = (EnhancedGlucoseRecordCommand) command;
+                record.add(enhancedRecordCommand.parseRecord(data));
                 break;
             case READ_GLUCOSE_RECORD:
                 final GlucoseRecordCommand glucoseRecordCommand = (GlucoseRecordCommand) command;
@@ -132,7 +130,7 @@ public final class BloodGlucoseRecordOperation extends DeviceOperation<BloodGluc
             ops.add(new EnhancedGlucoseRecordCommand(749));
         } else {
 
-            if (device2.getType().isReflectMeter()) {
+            if (device.getType().isReflectMeter()) {
                 int index;
 
                 if (lastIndex != null) {

@@ -26,17 +26,17 @@ public final class ClockOperation extends DeviceOperation<Void> {
 	 * @param context to be used for property access
 	 * @param dispatcher which should be signaled with the results of this operation
 	 * @param device which the command should be issued to
-	 * @param s the time to write to the clock
+	 * @param time the time to write to the clock
 	 */
 	public ClockOperation(
 			Context context,
 			CompletionDispatcher<Void> dispatcher,
 			OneTouchDevice device,
-			long s) {
+			long time) {
 		super(context, dispatcher, device);
 		LogManager.getInstance().logDebug(context,
 				StringKey.CLOCK_OPERATION_STARTED.getString());	
-		clockTime = s;
+		clockTime = time;
 	}
 
 	@Override

@@ -100,8 +100,8 @@ final class CommandQueue {
 		private OneTouchDeviceType deviceType;
 		private AbstractCommand[] commands;
 
-		Builder setDeviceType(OneTouchDeviceType y) {
-			deviceType = y;
+		Builder setDeviceType(OneTouchDeviceType deviceType) {
+			this.deviceType = deviceType;
 			return this;
 		}
 

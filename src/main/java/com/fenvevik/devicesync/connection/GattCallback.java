@@ -107,7 +107,7 @@ class GattCallback extends BluetoothGattCallback {
    *
    * @param gatt Gatt we are disconnecting from.
    */
-  private void disconnectAndNext(BluetoothGatt gatt, boolean IsConnected) {
+  private void disconnectAndNext(BluetoothGatt gatt, boolean isConnected) {
     // removeDevice already runs processQueue, so the next device starts from there.
     if (gatt != null) {
       gatt.disconnect();

@@ -51,12 +51,12 @@ public final class GlucoseCounterOperation extends DeviceOperation<GlucoseCounte
 		switch (command.getCommandType())
 		{
 		case READ_GLUCOSE_RECORD_COUNTER:
-			GlucoseRecordCounterCommand c = (GlucoseRecordCounterCommand)command;
-			recordCount = c.parseRecordCount(data);
+			GlucoseRecordCounterCommand recordCounterCommand = (GlucoseRecordCounterCommand)command;
+			recordCount = recordCounterCommand.parseRecordCount(data);
 			break;
 		case READ_TEST_COUNTER:
-			TestCounterCommand tc = (TestCounterCommand)command;
-			testCount = tc.parseTestCount(data);
+			TestCounterCommand testCounterCommand = (TestCounterCommand)command;
+			testCount = testCounterCommand.parseTestCount(data);
 			break;
 		default:
 			break;
@@ -87,9 +87,9 @@ public final class GlucoseCounterOperation extends DeviceOperation<GlucoseCounte
 		private final int recordCount;
 		private final int testCount;
 		
-		Counters(int amt, int test) {
-			recordCount = amt;
-			testCount = test;
+		Counters(int recordCount, int testCount) {
+			this.recordCount = recordCount;
+			this.testCount = testCount;
 		}
 		
 		public int getRecordCount() {

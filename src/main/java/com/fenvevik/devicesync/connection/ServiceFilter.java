@@ -111,9 +111,9 @@ public class ServiceFilter {
                         try {
                             // Wrap the advertised bits and order them.
                             ByteBuffer buffer = ByteBuffer.wrap(scanRecord, i++, 16).order(ByteOrder.LITTLE_ENDIAN);
-                            long mostSignificantBit = buffer.getLong();
-                            long leastSignificantBit = buffer.getLong();
-                            uuids.add(new UUID(leastSignificantBit, mostSignificantBit));
+                            long leastSignificantBits = buffer.getLong();
+                            long mostSignificantBits = buffer.getLong();
+                            uuids.add(new UUID(mostSignificantBits, leastSignificantBits));
                         } catch (IndexOutOfBoundsException e) {
                            e.printStackTrace();
                         } finally {

@@ -35,12 +35,10 @@ public class DeviceModelFactory {
                 break;
         }
 
-        DeviceScanFilter model = new DeviceScanFilter.Builder()
+        return new DeviceScanFilter.Builder()
                 .setType(type)
                 .setServiceUuids(uuids)
                 .setNames(names)
                 .build();
-
-        return model;
     }
 }
