@@ -443,7 +443,7 @@ public abstract class OneTouchBaseDeviceManager {
                 // A one-slot array lets the anonymous callbacks below share the counters captured
                 // by countersCallback; recordCallback reads them after the counters step has
                 // filled them in.
-                final GlucoseCounterOperation.Counters[] mCounters = new GlucoseCounterOperation.Counters[1];
+                final GlucoseCounterOperation.Counters[] counters = new GlucoseCounterOperation.Counters[1];
 
                 CompletionListener<BloodGlucoseRecordResponse> recordCallback = new CompletionListener<BloodGlucoseRecordResponse>() {
                     @Override
@@ -459,7 +459,7 @@ public abstract class OneTouchBaseDeviceManager {
                                 context,
                                 new CompletionDispatcher<>(completion, context),
                                 sender,
-                                mCounters[0],
+                                counters[0],
                                 readBloodGlucoseCommand.getRecordIndex(),
                                 readBloodGlucoseCommand.getTestType(),
                                 getAutoClockSync(),
@@ -473,7 +473,7 @@ public abstract class OneTouchBaseDeviceManager {
                                 context,
                                 new CompletionDispatcher<>(completion, context),
                                 targetDevice,
-                                mCounters[0],
+                                counters[0],
                                 readBloodGlucoseCommand.getRecordIndex(),
                                 readBloodGlucoseCommand.getTestType(),
                                 getAutoClockSync(),
@@ -488,7 +488,7 @@ public abstract class OneTouchBaseDeviceManager {
                 final CompletionListener<GlucoseCounterOperation.Counters> countersCallback = new CompletionListener<GlucoseCounterOperation.Counters>() {
                     @Override
                     public void onSuccess(OneTouchDevice sender, GlucoseCounterOperation.Counters response) {
-                        mCounters[0] = response;
+                        counters[0] = response;
                         int storedRecordCount = response.getTestCount();
                         BloodGlucoseRecordOperation operationForRecord;
 
@@ -893,11 +893,11 @@ public abstract class OneTouchBaseDeviceManager {
      */
     public void unpair(OneTouchDevice device) {
         TreeSet<OneTouchDevice> devices = getPersistedDevices();
-        for (OneTouchDevice obj : devices) {
+        for (OneTouchDevice pairedDevice : devices) {
             // Unpairing matches on serial number, not identifier, and removes only the first
             // match.
-            if (obj.getSerialNumber().equals(device.getSerialNumber())) {
-                devices.remove(obj);
+            if (pairedDevice.getSerialNumber().equals(device.getSerialNumber())) {
+                devices.remove(pairedDevice);
                 break;
             }
         }

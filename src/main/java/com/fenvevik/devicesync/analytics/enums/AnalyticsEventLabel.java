@@ -23,8 +23,8 @@ public enum AnalyticsEventLabel {
 
     private String text;
 
-    AnalyticsEventLabel(String action) {
-        this.text = action;
+    AnalyticsEventLabel(String label) {
+        this.text = label;
     }
 
     public String getEventLabelString() {
