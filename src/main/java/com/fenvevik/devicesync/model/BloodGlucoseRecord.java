@@ -139,12 +139,11 @@ public class BloodGlucoseRecord implements Parcelable {
     public BloodGlucoseRecordError getError() {
         if (mDeviceError == SensorStatus.HIGH_GLUCOSE) return BloodGlucoseRecordError.HIGH_GLUCOSE;
         if (mDeviceError == SensorStatus.LOW_GLUCOSE) return BloodGlucoseRecordError.LOW_GLUCOSE;
-        // getValue() returns -1 when the sensor reports an error, and the check above 20/600 is
-        // then skipped. Those limits match BloodGlucoseValue.MINIMUM_VALUE and MAXIMUM_VALUE. For
-        // example, 15 gives LOW_GLUCOSE and 601 gives HIGH_GLUCOSE.
+        // getValue() returns -1 when the sensor reports an error, and the range check below is
+        // then skipped. For example, 15 gives LOW_GLUCOSE and 601 gives HIGH_GLUCOSE.
         if (getValue() > -1) {
-            if (getValue() < 20) return BloodGlucoseRecordError.LOW_GLUCOSE;
-            if (getValue() > 600) return BloodGlucoseRecordError.HIGH_GLUCOSE;
+            if (getValue() < BloodGlucoseValue.MINIMUM_VALUE) return BloodGlucoseRecordError.LOW_GLUCOSE;
+            if (getValue() > BloodGlucoseValue.MAXIMUM_VALUE) return BloodGlucoseRecordError.HIGH_GLUCOSE;
         }
         return BloodGlucoseRecordError.NO_ERROR;
     }

@@ -393,7 +393,7 @@ public abstract class OneTouchBaseDeviceManager {
                         // The first screen is per type: low targets must lie in 60..110 and high
                         // targets in 90..300. A value of 100, for example, passes either check,
                         // while 50 fails both.
-                        if (targetRangeCommand.getValue() < 60 || targetRangeCommand.getValue() > 110) {
+                        if (targetRangeCommand.getValue() < BLOOD_GLUCOSE_TARGET_MIN || targetRangeCommand.getValue() > 110) {
                             targetRangeCommand.getListener().onFailure(OneTouchError.INVALID_PARAMETER);
                             operationListener.onComplete();
                             invalidInput = true;
@@ -402,7 +402,7 @@ public abstract class OneTouchBaseDeviceManager {
                     case HIGH:
                     case AFTER_MEAL_HIGH:
                     case BEFORE_MEAL_HIGH:
-                        if (targetRangeCommand.getValue() < 90 || targetRangeCommand.getValue() > 300) {
+                        if (targetRangeCommand.getValue() < 90 || targetRangeCommand.getValue() > BLOOD_GLUCOSE_TARGET_MAX) {
                             targetRangeCommand.getListener().onFailure(OneTouchError.INVALID_PARAMETER);
                             operationListener.onComplete();
                             invalidInput = true;
