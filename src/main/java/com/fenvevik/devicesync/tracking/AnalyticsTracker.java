@@ -10,7 +10,7 @@ import com.fenvevik.devicesync.analytics.enums.AnalyticsEventLabel;
 import com.fenvevik.devicesync.analytics.enums.AnalyticsTrackingFlag;
 import com.fenvevik.devicesync.analytics.enums.GAEventLabel;
 import com.fenvevik.devicesync.database.AnalyticsEventRecord;
-import com.fenvevik.devicesync.database.RecordTaskCallback;
+import com.fenvevik.devicesync.database.RecordWriter;
 import com.fenvevik.devicesync.enumeration.BloodGlucoseTargetType;
 import com.fenvevik.devicesync.model.BloodGlucoseRecord;
 import com.fenvevik.devicesync.network.SyncCallback;
@@ -97,7 +97,7 @@ public class AnalyticsTracker extends AnalyticsSender {
         }
     };
 
-    private RecordTaskCallback recordCallback = new RecordTaskCallback() {
+    private RecordWriter recordCallback = new RecordWriter() {
 
         @Override
         public void onRecordsDeleted() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.fenvevik.devicesync.database.RecordRepository;
-import com.fenvevik.devicesync.database.RecordTaskCallback;
+import com.fenvevik.devicesync.database.RecordWriter;
 
 import org.threeten.bp.Instant;
 
@@ -16,9 +16,9 @@ class DeleteRecordsTask extends AsyncTask<Void, Void, Boolean> {
 
     private Context context;
     private Instant cutoff;
-    private RecordTaskCallback callback;
+    private RecordWriter callback;
 
-    DeleteRecordsTask(Context context, Instant cutoff, RecordTaskCallback callback) {
+    DeleteRecordsTask(Context context, Instant cutoff, RecordWriter callback) {
         this.context = context;
         this.cutoff = cutoff;
         this.callback = callback;

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.fenvevik.devicesync.database.AnalyticsEventRecord;
 import com.fenvevik.devicesync.database.RecordRepository;
-import com.fenvevik.devicesync.database.RecordTaskCallback;
+import com.fenvevik.devicesync.database.RecordWriter;
 
 import java.util.List;
 
@@ -19,9 +19,9 @@ class LoadRecordsTask extends AsyncTask<Void, Void, List<AnalyticsEventRecord>> 
 
     private Context context;
     private Instant cutoff;
-    private RecordTaskCallback callback;
+    private RecordWriter callback;
 
-    LoadRecordsTask(Context context, Instant cutoff, RecordTaskCallback callback) {
+    LoadRecordsTask(Context context, Instant cutoff, RecordWriter callback) {
         this.context = context;
         this.cutoff = cutoff;
         this.callback = callback;

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.fenvevik.devicesync.database.AnalyticsEventRecord;
 import com.fenvevik.devicesync.database.RecordRepository;
-import com.fenvevik.devicesync.database.RecordTaskCallback;
+import com.fenvevik.devicesync.database.RecordWriter;
 
 import java.util.List;
 
@@ -16,9 +16,9 @@ class SaveRecordsTask extends AsyncTask<Void, Void, Boolean> {
 
     private Context context;
     private List<AnalyticsEventRecord> records;
-    private RecordTaskCallback callback;
+    private RecordWriter callback;
 
-    SaveRecordsTask(Context context, List<AnalyticsEventRecord> records, RecordTaskCallback callback) {
+    SaveRecordsTask(Context context, List<AnalyticsEventRecord> records, RecordWriter callback) {
         this.context = context;
         this.records = records;
         this.callback = callback;

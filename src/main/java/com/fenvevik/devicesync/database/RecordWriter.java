@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Told when a background load, save or delete of analytics records has finished.
  */
-public interface RecordTaskCallback {
+public interface RecordWriter {
     void onRecordsLoaded(List<AnalyticsEventRecord> records);
 
     void onRecordsSaved(List<AnalyticsEventRecord> records);
