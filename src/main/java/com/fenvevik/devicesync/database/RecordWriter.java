@@ -3,12 +3,12 @@ package com.fenvevik.devicesync.database;
 import java.util.List;
 
 /**
- * Write-side operations on analytics records.
+ * Told when a background load, save or delete of analytics records has finished.
  */
 public interface RecordWriter {
-    void writeRecords(List<AnalyticsEventRecord> records);
+    void onRecordsLoaded(List<AnalyticsEventRecord> records);
 
-    void deleteRecords(List<AnalyticsEventRecord> records);
+    void onRecordsSaved(List<AnalyticsEventRecord> records);
 
-    void clearRecords();
+    void onRecordsDeleted();
 }

@@ -138,7 +138,7 @@ public abstract class OneTouchBaseDeviceManager {
                 for (OneTouchDevice bgmDevice : getPairedDevices()) {
                     if (bgmDevice.getIdentifier().equalsIgnoreCase(device.getAddress())) {
                         for (OneTouchDeviceManagerListener listener : mListeners) {
-                            GattSessionManager.getInstance(appContext).onSuccess();
+                            GattSessionManager.getInstance(appContext).disconnectAll();
                             listener.onDeviceConnected(bgmDevice);
                         }
                     }
@@ -275,7 +275,7 @@ public abstract class OneTouchBaseDeviceManager {
                     // ignored.
                     case BluetoothAdapter.STATE_OFF:
                         AnalyticsTracker.getInstance(context).recordEvent(AnalyticsEventLabel.BLUETOOTH_MANAGER_STATE, EnumLabels.describeManagerState(OneTouchDeviceManagerState.BLUETOOTH_OFF));
-                        GattSessionManager.getInstance(appContext).onSuccess();
+                        GattSessionManager.getInstance(appContext).disconnectAll();
                         notifyObserversWithChangedState(OneTouchDeviceManagerState.BLUETOOTH_OFF);
                         break;
                 }
@@ -393,7 +393,7 @@ public abstract class OneTouchBaseDeviceManager {
                         // The first screen is per type: low targets must lie in 60..110 and high
                         // targets in 90..300. A value of 100, for example, passes either check,
                         // while 50 fails both.
-                        if (targetRangeCommand.getValue() < 60 || targetRangeCommand.getValue() > 110) {
+                        if (targetRangeCommand.getValue() < BLOOD_GLUCOSE_TARGET_MIN || targetRangeCommand.getValue() > 110) {
                             targetRangeCommand.getListener().onFailure(OneTouchError.INVALID_PARAMETER);
                             operationListener.onComplete();
                             invalidInput = true;
@@ -402,7 +402,7 @@ public abstract class OneTouchBaseDeviceManager {
                     case HIGH:
                     case AFTER_MEAL_HIGH:
                     case BEFORE_MEAL_HIGH:
-                        if (targetRangeCommand.getValue() < 90 || targetRangeCommand.getValue() > 300) {
+                        if (targetRangeCommand.getValue() < 90 || targetRangeCommand.getValue() > BLOOD_GLUCOSE_TARGET_MAX) {
                             targetRangeCommand.getListener().onFailure(OneTouchError.INVALID_PARAMETER);
                             operationListener.onComplete();
                             invalidInput = true;
@@ -443,7 +443,7 @@ public abstract class OneTouchBaseDeviceManager {
                 // A one-slot array lets the anonymous callbacks below share the counters captured
                 // by countersCallback; recordCallback reads them after the counters step has
                 // filled them in.
-                final GlucoseCounterOperation.Counters[] mCounters = new GlucoseCounterOperation.Counters[1];
+                final GlucoseCounterOperation.Counters[] counters = new GlucoseCounterOperation.Counters[1];
 
                 CompletionListener<BloodGlucoseRecordResponse> recordCallback = new CompletionListener<BloodGlucoseRecordResponse>() {
                     @Override
@@ -459,7 +459,7 @@ public abstract class OneTouchBaseDeviceManager {
                                 context,
                                 new CompletionDispatcher<>(completion, context),
                                 sender,
-                                mCounters[0],
+                                counters[0],
                                 readBloodGlucoseCommand.getRecordIndex(),
                                 readBloodGlucoseCommand.getTestType(),
                                 getAutoClockSync(),
@@ -473,7 +473,7 @@ public abstract class OneTouchBaseDeviceManager {
                                 context,
                                 new CompletionDispatcher<>(completion, context),
                                 targetDevice,
-                                mCounters[0],
+                                counters[0],
                                 readBloodGlucoseCommand.getRecordIndex(),
                                 readBloodGlucoseCommand.getTestType(),
                                 getAutoClockSync(),
@@ -488,7 +488,7 @@ public abstract class OneTouchBaseDeviceManager {
                 final CompletionListener<GlucoseCounterOperation.Counters> countersCallback = new CompletionListener<GlucoseCounterOperation.Counters>() {
                     @Override
                     public void onSuccess(OneTouchDevice sender, GlucoseCounterOperation.Counters response) {
-                        mCounters[0] = response;
+                        counters[0] = response;
                         int storedRecordCount = response.getTestCount();
                         BloodGlucoseRecordOperation operationForRecord;
 
@@ -893,11 +893,11 @@ public abstract class OneTouchBaseDeviceManager {
      */
     public void unpair(OneTouchDevice device) {
         TreeSet<OneTouchDevice> devices = getPersistedDevices();
-        for (OneTouchDevice obj : devices) {
+        for (OneTouchDevice pairedDevice : devices) {
             // Unpairing matches on serial number, not identifier, and removes only the first
             // match.
-            if (obj.getSerialNumber().equals(device.getSerialNumber())) {
-                devices.remove(obj);
+            if (pairedDevice.getSerialNumber().equals(device.getSerialNumber())) {
+                devices.remove(pairedDevice);
                 break;
             }
         }

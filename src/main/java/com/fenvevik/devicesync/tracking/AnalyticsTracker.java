@@ -100,19 +100,19 @@ public class AnalyticsTracker extends AnalyticsSender {
     private RecordWriter recordCallback = new RecordWriter() {
 
         @Override
-        public void clearRecords() {
+        public void onRecordsDeleted() {
             AnalyticsPrefs.putLong(context, "EVENT_UPLOAD_TIME", Instant.now().toEpochMilli());
         }
 
         @Override
-        public void writeRecords(List<AnalyticsEventRecord> records) {
+        public void onRecordsLoaded(List<AnalyticsEventRecord> records) {
             // An empty batch sends nothing, so neither sync callback fires.
             if (records.size() > 0)
                 AnalyticsReporter.getInstance(context).uploadStoredEvents(records, syncCallback);
         }
 
         @Override
-        public void deleteRecords(List<AnalyticsEventRecord> records) {
+        public void onRecordsSaved(List<AnalyticsEventRecord> records) {
             // Only a save that includes a BG_RECORD_INFO event triggers a flush and a Google
             // Analytics upload. Other events wait for the next reading.
             boolean didRecord = false;

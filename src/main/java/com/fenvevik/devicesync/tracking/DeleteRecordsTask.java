@@ -32,7 +32,7 @@ class DeleteRecordsTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        // doInBackground always returns true, so clearRecords runs after every deletion.
-        if (result) callback.clearRecords();
+        // doInBackground always returns true, so onRecordsDeleted runs after every deletion.
+        if (result) callback.onRecordsDeleted();
     }
 }

@@ -35,6 +35,6 @@ class LoadRecordsTask extends AsyncTask<Void, Void, List<AnalyticsEventRecord>> 
     @Override
     protected void onPostExecute(List<AnalyticsEventRecord> result) {
         // Called even for an empty result. The callback decides whether anything gets uploaded.
-        callback.writeRecords(result);
+        callback.onRecordsLoaded(result);
     }
 }

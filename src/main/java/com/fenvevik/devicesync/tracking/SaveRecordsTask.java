@@ -33,6 +33,6 @@ class SaveRecordsTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         // A failed save skips the callback, so no flush or Google Analytics upload follows from
         // it.
-        if (result) callback.deleteRecords(records);
+        if (result) callback.onRecordsSaved(records);
     }
 }
