@@ -294,10 +294,10 @@ class SdkManager implements Manager {
      * Save and the follow-up both run on the manager executor; onSave is skipped if the store
      * throws.
      */
-    private void saveNovoPen(NovoPenNfc unregisteredNovoPen, Runnable onSave) {
+    private void saveNovoPen(NovoPenNfc novoPen, Runnable onSave) {
         ComponentManager.getSdkExecutor().getManagerExecutor().execute(SAVING_NOVO_PEN, () -> {
             try {
-                storeManager.save(unregisteredNovoPen);
+                storeManager.save(novoPen);
                 onSave.run();
             } catch (StoreException e) {
                 DebugExecutor.execute(() -> Log.e(TAG, "Error saving NovoPen", e));

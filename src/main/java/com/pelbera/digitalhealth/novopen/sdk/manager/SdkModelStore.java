@@ -140,8 +140,8 @@ class SdkModelStore {
         }
     }
 
-    private void notifyError(SdkError nfcAdapterState, Subscription consumer) {
-        consumer.executor.execute(() -> consumer.sdkModelConsumer.onError(nfcAdapterState));
+    private void notifyError(SdkError error, Subscription consumer) {
+        consumer.executor.execute(() -> consumer.sdkModelConsumer.onError(error));
     }
 
     /**

@@ -203,8 +203,8 @@ public class ConfirmedEventReport extends NDEFFile {
      * Looks up the object for the key and then its attribute; throws IllegalStateException when no
      * object with that key was parsed.
      */
-    public ByteArray getAttribute(ConfirmedEventReportObjectKey vmoPmstore, MdcPartObj attributeKey) {
-        return Optional.ofNullable(mdcObjectMap.get(vmoPmstore))
+    public ByteArray getAttribute(ConfirmedEventReportObjectKey objectKey, MdcPartObj attributeKey) {
+        return Optional.ofNullable(mdcObjectMap.get(objectKey))
                 .map(m -> m.getAttribute(attributeKey))
                 .orElseThrow(() -> new IllegalStateException("Illegal config VMO_PMSTORE not loaded"));
     }

@@ -37,9 +37,9 @@ public enum ChoiceType {
      * unlisted returns unknown.
      */
     public static ChoiceType fromCode(int code) {
-        for (ChoiceType actionType : ChoiceType.values()) {
-            if (actionType.code == code) {
-                return actionType;
+        for (ChoiceType choiceType : ChoiceType.values()) {
+            if (choiceType.code == code) {
+                return choiceType;
             }
         }
         return unknown;
