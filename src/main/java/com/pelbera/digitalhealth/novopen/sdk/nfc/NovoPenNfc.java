@@ -109,7 +109,7 @@ public class NovoPenNfc implements NovoPen {
     public boolean isNovoPenSystemId() {
         // The pen identifies itself by company code 5221 and product code 1 decoded from the
         // system ID.
-        return companyCode == 5221 && productCode == 1;
+        return companyCode == NOVO_COMPANY_CODE && productCode == NOVOPEN_PRODUCT_CODE;
     }
 
     @Override

@@ -52,8 +52,8 @@ public class Segment extends AbstractReadFile<SegmentResponse> {
 
         segmentResponse.getEntryIndex();
 
-        // Builds the confirmation from the previous reply, using 0x80 as the second argument.
-        SegmentRequest segmentRequest = SegmentRequest.confirm(previousSegmentResponse, 0x80);
+        // Builds the confirmation from the previous reply, with FIRST_ENTRY as the entry type.
+        SegmentRequest segmentRequest = SegmentRequest.confirm(previousSegmentResponse, SegmentRequest.FIRST_ENTRY);
 
         ByteArray contents = segmentRequest.toByteArray();
 
@@ -71,7 +71,7 @@ public class Segment extends AbstractReadFile<SegmentResponse> {
     public void abort(PHDSession phdSession) throws IOException, ApduException {
         previousSegmentResponse.getEntryIndex();
 
-        SegmentRequest segmentRequest = SegmentRequest.abort(previousSegmentResponse, 0x80);
+        SegmentRequest segmentRequest = SegmentRequest.abort(previousSegmentResponse, SegmentRequest.FIRST_ENTRY);
 
         ByteArray contents = segmentRequest.toByteArray();
 
