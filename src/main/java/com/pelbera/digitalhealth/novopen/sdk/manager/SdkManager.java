@@ -334,8 +334,7 @@ class SdkManager implements Manager {
                         // Looked up at scan time, so pens registered after the scan started count
                         // as registered.
                         boolean alreadyRegistered = sdkModel.getRegisteredNovoPenBySystemId(novoPen.getSystemId()) != null;
-                        boolean filterOk = filter.validateResult(novoPen.getSystemId(), alreadyRegistered);
-                        return filterOk;
+                        return filter.validateResult(novoPen.getSystemId(), alreadyRegistered);
                     }
                     , scanTimeProvider.getCurrentUtcMillis());
 

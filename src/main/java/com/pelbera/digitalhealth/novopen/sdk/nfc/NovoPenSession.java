@@ -96,8 +96,8 @@ public class NovoPenSession {
         }
 
         // Clock start is now minus the pen RTC seconds; e.g. RTC 3600 places it one hour earlier.
-        // The cast to long avoids int overflow.
-        Date lastInternalClockStart = new Date(timeNowProvider.getCurrentUtcMillis() - (long) novoPenConfiguration.getRtc() * 1000L);
+        // Multiplying by a long avoids int overflow.
+        Date lastInternalClockStart = new Date(timeNowProvider.getCurrentUtcMillis() - novoPenConfiguration.getRtc() * 1000L);
 
         novoPenNfc = novoPenNfc.setNovoPenConfiguration(novoPenConfiguration, lastInternalClockStart);
         return novoPenNfc;

@@ -48,9 +48,7 @@ public class Segment extends AbstractReadFile<SegmentResponse> {
                     .build();
         }
 
-        SegmentResponse segmentResponse = previousSegmentResponse;
-
-        segmentResponse.getEntryIndex();
+        previousSegmentResponse.getEntryIndex();
 
         // Builds the confirmation from the previous reply, with FIRST_ENTRY as the entry type.
         SegmentRequest segmentRequest = SegmentRequest.confirm(previousSegmentResponse, SegmentRequest.FIRST_ENTRY);
