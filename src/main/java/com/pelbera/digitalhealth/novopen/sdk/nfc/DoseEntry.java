@@ -154,7 +154,7 @@ public class DoseEntry implements Dose {
      */
     public static DoseEntry fromByteArray(Date offset, ByteArray byteArray, Date synchronizedDate) {
         ByteArrayReader byteArrayReader = new ByteArrayReader(byteArray);
-        final int timeDate = byteArrayReader.readUInt32();
+        final int secondsSinceClockStart = byteArrayReader.readUInt32();
         ByteArray insulin = byteArrayReader.copyOfRange(4);
         // Only the last two insulin bytes are used, in tenths, e.g. 0x00FA gives 25.0 units.
         final float units = NaN.equals(insulin) ? Float.NaN : insulin.copyOfRange(2).asBigEndian() / 10f;
@@ -162,8 +162,8 @@ public class DoseEntry implements Dose {
         final int penStatus = byteArrayReader.readUInt16();
         // The multiplication is done as long so large second counts do not overflow before being
         // added to offset.
-        final Date doseDate = new Date(offset.getTime() + (timeDate * 1000L));
-        return new DoseEntry(timeDate, units, penStatus, statusReporter, doseDate, synchronizedDate);
+        final Date doseDate = new Date(offset.getTime() + (secondsSinceClockStart * 1000L));
+        return new DoseEntry(secondsSinceClockStart, units, penStatus, statusReporter, doseDate, synchronizedDate);
     }
 
     public ByteArray toByteArray() {
