@@ -294,10 +294,10 @@ class SdkManager implements Manager {
      * Save and the follow-up both run on the manager executor; onSave is skipped if the store
      * throws.
      */
-    private void saveNovoPen(NovoPenNfc unregisteredNovoPen, Runnable onSave) {
+    private void saveNovoPen(NovoPenNfc novoPen, Runnable onSave) {
         ComponentManager.getSdkExecutor().getManagerExecutor().execute(SAVING_NOVO_PEN, () -> {
             try {
-                storeManager.save(unregisteredNovoPen);
+                storeManager.save(novoPen);
                 onSave.run();
             } catch (StoreException e) {
                 DebugExecutor.execute(() -> Log.e(TAG, "Error saving NovoPen", e));
@@ -334,8 +334,7 @@ class SdkManager implements Manager {
                         // Looked up at scan time, so pens registered after the scan started count
                         // as registered.
                         boolean alreadyRegistered = sdkModel.getRegisteredNovoPenBySystemId(novoPen.getSystemId()) != null;
-                        boolean filterOk = filter.validateResult(novoPen.getSystemId(), alreadyRegistered);
-                        return filterOk;
+                        return filter.validateResult(novoPen.getSystemId(), alreadyRegistered);
                     }
                     , scanTimeProvider.getCurrentUtcMillis());
 
