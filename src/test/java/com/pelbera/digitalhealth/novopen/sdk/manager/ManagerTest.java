@@ -61,6 +61,8 @@ public class ManagerTest {
     public void emptyStore() throws Exception {
         manager = ManagerFactory.getManager(RuntimeEnvironment.getApplication());
         manager.subscribe(subscriber);
+        // The model handed at once may be the last test's, already idle after its own delete.
+        subscriber.await(model -> true);
         manager.deleteAll();
         subscriber.await(STORAGE_DELETED);
     }
